@@ -1,0 +1,367 @@
+package com.jalrilio.zipper.lock;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.jalrilio.zipper.lock.common.HomeWatcher;
+import com.jalrilio.zipper.lock.common.IOnHomePressedListener;
+import com.jalrilio.zipper.lock.common.LockUtils;
+import com.jalrilio.zipper.lock.lockscreen.Locker;
+import com.jalrilio.zipper.lock.services.LockActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class BlankActivity extends Activity {
+
+    public static final String EXTRA_LOCK_KEY = "key";
+    public static final String EXTRA_LOCK_CAMERA = "open_camera";
+    public static final String EXTRA_LOCK_ALARM = "open_alarm";
+    public static final String EXTRA_LOCK_EMER = "open_emergency";
+    public static final String EXTRA_LOCK_CALC = "open_calculator";
+    public static final String EXTRA_LOCK_FRGT = "open_forget";
+    long startTime = 0;
+    private CustomViewGroup disableStatusBarView;
+    private WindowManager manager;
+    private static BlankActivity mContext;
+    private HomeWatcher mHomeWatcher;
+
+    public static BlankActivity getInstance() {
+        return mContext;
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    private void startUp() {
+        mContext = BlankActivity.this;
+        if (!getIntent().hasExtra(EXTRA_LOCK_KEY)) {
+            mContext.onFinish();
+            return;
+        }
+
+        startTime = System.currentTimeMillis();
+        String key = getIntent().getStringExtra(EXTRA_LOCK_KEY);
+        if (key != null) {
+            if (key.equalsIgnoreCase(EXTRA_LOCK_CALC)) {
+                startCalculator();
+            } else if (key.equalsIgnoreCase(EXTRA_LOCK_ALARM)) {
+                startAlarmclock();
+            } else if (key.equalsIgnoreCase(EXTRA_LOCK_CAMERA)) {
+                startCamera();
+            } else if (key.equalsIgnoreCase(EXTRA_LOCK_EMER)) {
+                startEmergencyDialer();
+            } else if (key.equalsIgnoreCase(EXTRA_LOCK_FRGT)) {
+                forgetPass();
+            }
+        }
+
+        try {
+            Locker.getInsntance().showHide(false);
+            stat();
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+    }
+
+    private void stat() {
+        try {
+            manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+
+            disableStatusBarView = new CustomViewGroup(this);
+
+            WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(
+                    ViewGroup.LayoutParams.FILL_PARENT,
+                    LockUtils.ScreenUtil.getStatusBarHeight(this),
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                    PixelFormat.TRANSLUCENT);
+
+            localLayoutParams.flags |= (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+
+            localLayoutParams.gravity = Gravity.TOP;
+            localLayoutParams.type = LockUtils.API > 25 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+            manager.addView(disableStatusBarView, localLayoutParams);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void forgetPass() {
+        try {
+            mHomeWatcher.startWatch();
+            AccountManager mAccountManager = AccountManager.get(this);
+            Account[] googleAccArr = mAccountManager.getAccountsByType("com.google");
+            Account googleAcc = googleAccArr[0];
+            if (googleAcc == null) {
+                initLock();
+            } else {
+                mAccountManager.confirmCredentials(googleAcc, null, this, new AccountManagerCallback<Bundle>() {
+                    @Override
+                    public void run(AccountManagerFuture<Bundle> accountManagerFuture) {
+                        try {
+                            if (accountManagerFuture.getResult().getBoolean(AccountManager.KEY_BOOLEAN_RESULT))
+                                mHandler2.sendEmptyMessage(0);
+                            else mHandler2.sendEmptyMessage(100);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, null);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            initLock();
+        }
+    }
+
+    private static Handler mHandler2 = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (mContext == null)
+                return;
+            if (msg.what == 100)
+                mContext.initLock();
+            else {
+                mContext.remove();
+                mContext.sendBroadcast(new Intent("locker.finish").setPackage(mContext.getPackageName()));
+                mContext.onFinish();
+            }
+        }
+    };
+
+    public static class CustomViewGroup extends ViewGroup {
+        @SuppressLint("ClickableViewAccessibility")
+        public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
+            return true;
+        }
+
+        public CustomViewGroup(Context paramContext) {
+            super(paramContext);
+        }
+
+        protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        initLock();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            if ((System.currentTimeMillis() - startTime) > 1000) {
+                initLock();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        try {
+            if ((System.currentTimeMillis() - startTime) > 200) {
+                initLock();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        overridePendingTransition(0, 0);
+        mHomeWatcher = new HomeWatcher(this);
+        mHomeWatcher.setOnHomePressedListener(new IOnHomePressedListener() {
+            @Override
+            public void onHomePressed() {
+                initLock();
+            }
+
+            @Override
+            public void onHomeLongPressed() {
+                initLock();
+            }
+        });
+
+        startUp();
+    }
+
+    public void onFinish() {
+        try {
+            if (mHomeWatcher != null) {
+                mHomeWatcher.stopWatch();
+                mHomeWatcher = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        finish();
+        overridePendingTransition(0, 0);
+        mContext = null;
+    }
+
+    public void startAlarmclock() {
+        try {
+            mHomeWatcher.startWatch();
+            Intent localIntent1 = new Intent("android.intent.action.SET_ALARM");
+            localIntent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivityForResult(localIntent1, 202);
+        } catch (Exception ignored) {
+            initLock();
+        }
+    }
+
+    public void startCalculator() {
+        try {
+            mHomeWatcher.startWatch();
+            List<String> list = new ArrayList<>();
+            PackageManager packageManager = getPackageManager();
+            List<PackageInfo> packageInfos = packageManager
+                    .getInstalledPackages(0);
+            for (int i = 0; i < packageInfos.size(); i++) {
+                PackageInfo packageInfo = packageInfos.get(i);
+
+                if (packageInfo.packageName.toString().toLowerCase(Locale.ENGLISH)
+                        .contains("calcul")) {
+                    list.add(packageInfo.packageName);
+                }
+            }
+
+            if (list.size() > 0) {
+                Intent intent = null;
+                for (int j = 0; j < list.size(); j++) {
+                    intent = packageManager
+                            .getLaunchIntentForPackage(list.get(j).toString());
+                    if (intent != null) {
+                        break;
+                    }
+                }
+
+                if (intent == null) {
+                    initLock();
+                } else {
+                    intent.setFlags(0);
+                    startActivityForResult(intent, 201);
+                }
+            } else {
+                initLock();
+            }
+        } catch (Exception ignored) {
+            initLock();
+        }
+    }
+
+    private void remove() {
+        try {
+            if (manager != null && disableStatusBarView != null) {
+                manager.removeViewImmediate(disableStatusBarView);
+            }
+            disableStatusBarView = null;
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void initLock() {
+        remove();
+        if (Locker.getInsntance() != null) {
+            Locker.getInsntance().initLocker(((WindowManager) this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)));
+        } else {
+            LockActivity.startLock(this, false);
+        }
+        onFinish();
+    }
+
+    public void startCamera() {
+        try {
+            mHomeWatcher.startWatch();
+            Intent intent1 = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+            intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent1.addCategory("android.intent.category.DEFAULT");
+            PackageManager packageManager = getPackageManager();
+            List<ResolveInfo> listCam = packageManager
+                    .queryIntentActivities(intent1, 0);
+            if (listCam.size() > 0) {
+                ArrayList<Intent> cameraIntents = new ArrayList<>();
+                boolean foundSystemCamera = false;
+                for (ResolveInfo res : listCam) {
+                    String packageName = res.activityInfo.packageName;
+                    ApplicationInfo applicationInfo = packageManager
+                            .getApplicationInfo(packageName,
+                                    PackageManager.GET_META_DATA);
+                    if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                        foundSystemCamera = true;
+                        Intent intent2 = new Intent(
+                                MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+                        intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        intent2.setPackage(packageName);
+                        cameraIntents.add(intent2);
+                        break;
+                    }
+                }
+                if (foundSystemCamera && (cameraIntents.size() > 0)) {
+                    Intent intent = cameraIntents.get(0);
+                    startActivityForResult(intent, 200);
+                } else {
+                    startActivityForResult(intent1, 200);
+                }
+            } else {
+                startActivityForResult(intent1, 200);
+            }
+        } catch (Exception ignored) {
+            initLock();
+        }
+    }
+
+    public void startEmergencyDialer() {
+        try {
+            mHomeWatcher.startWatch();
+            Intent localIntent = new Intent(
+                    "com.android.phone.EmergencyDialer.DIAL");
+            localIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivityForResult(localIntent, 203);
+        } catch (Exception ignored) {
+            initLock();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.jalrilio.zipper.lock.common;
+
+public interface IOnHomePressedListener {
+    public void onHomePressed();
+    public void onHomeLongPressed();
+}
