@@ -1,0 +1,13 @@
+/* Stand-in for the Start.io (StartApp) SDK (not served): initialising does nothing. */
+package com.startapp.sdk.adsbase;
+
+import android.content.Context;
+
+public final class StartAppSDK {
+
+    private StartAppSDK() {
+    }
+
+    public static void init(Context context, String appId, boolean returnAds) {
+    }
+}
