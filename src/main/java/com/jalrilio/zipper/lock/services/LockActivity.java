@@ -39,7 +39,7 @@ public class LockActivity extends Activity implements IUnlockDelegate {
                 !(FingerPrintManager.canUseFingerprint(ctx) && pref.canUserFingerprint());
 
         if (!pref.isLockEnabled()) {
-            if (!pref.isLockEnabled() && isLockerMode)
+            if (!pref.isLockEnabled() && !preview)
                 return;
         }
 
