@@ -74,6 +74,12 @@ public class BlankActivity extends Activity {
 
         startTime = System.currentTimeMillis();
         String key = getIntent().getStringExtra(EXTRA_LOCK_KEY);
+        try {
+            Locker.getInsntance().showHide(false);
+            stat();
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
         if (key != null) {
             if (key.equalsIgnoreCase(EXTRA_LOCK_CALC)) {
                 startCalculator();
@@ -86,13 +92,6 @@ public class BlankActivity extends Activity {
             } else if (key.equalsIgnoreCase(EXTRA_LOCK_FRGT)) {
                 forgetPass();
             }
-        }
-
-        try {
-            Locker.getInsntance().showHide(false);
-            stat();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
         }
     }
 
