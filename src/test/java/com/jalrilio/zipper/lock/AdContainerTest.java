@@ -1,12 +1,12 @@
 package com.jalrilio.zipper.lock;
 
+import static com.jalrilio.zipper.lock.AppState.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.jalrilio.photo.zipper.lockscreen.GridActivity;
 import com.jalrilio.photo.zipper.lockscreen.HomeActivity;
@@ -32,9 +32,6 @@ public class AdContainerTest {
     private Application app;
     private HomeActivity home;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void setUp() {

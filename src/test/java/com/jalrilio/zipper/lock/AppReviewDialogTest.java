@@ -1,5 +1,6 @@
 package com.jalrilio.zipper.lock;
 
+import static com.jalrilio.zipper.lock.AppState.idle;
 import static android.Manifest.permission.*;
 import static android.content.Intent.*;
 import static org.junit.Assert.*;
@@ -10,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -37,9 +37,6 @@ public class AppReviewDialogTest {
     private Application app;
     private SharedPreferences rating;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void setUp() {

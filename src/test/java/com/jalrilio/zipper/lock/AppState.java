@@ -1,5 +1,9 @@
 package com.jalrilio.zipper.lock;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.jalrilio.zipper.lock.common.PreferencesHelper;
 import com.jalrilio.zipper.lock.lockscreen.Locker;
 import com.jalrilio.zipper.lock.services.LockActivity;
@@ -18,6 +22,11 @@ public final class AppState {
         set(BlankActivity.class, "mContext", null);
         LockActivity.started = false;
         NotificationsListenerService._notifications.clear();
+    }
+
+    /** Runs what is due on the main looper (Robolectric's paused looper mode). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void set(Class<?> type, String field, Object value) {

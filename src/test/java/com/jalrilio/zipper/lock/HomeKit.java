@@ -1,5 +1,6 @@
 package com.jalrilio.zipper.lock;
 
+import static com.jalrilio.zipper.lock.AppState.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -59,9 +60,6 @@ public final class HomeKit {
         return controller;
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

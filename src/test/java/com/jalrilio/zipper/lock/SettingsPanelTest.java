@@ -1,5 +1,6 @@
 package com.jalrilio.zipper.lock;
 
+import static com.jalrilio.zipper.lock.AppState.idle;
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static com.jalrilio.zipper.lock.HomeKit.*;

@@ -1,5 +1,6 @@
 package com.jalrilio.zipper.lock.lockscreen;
 
+import static com.jalrilio.zipper.lock.AppState.idle;
 import static com.jalrilio.zipper.lock.LockScreens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

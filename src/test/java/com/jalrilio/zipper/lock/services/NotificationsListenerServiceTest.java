@@ -1,5 +1,6 @@
 package com.jalrilio.zipper.lock.services;
 
+import static com.jalrilio.zipper.lock.AppState.idle;
 import static android.app.Notification.*;
 import static com.jalrilio.zipper.lock.lockscreen.NotificationView.*;
 import static com.jalrilio.zipper.lock.services.NotificationsListenerService.*;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -38,9 +38,6 @@ public class NotificationsListenerServiceTest {
     private ShadowApplication shadowApp;
     private NotificationsListenerService service;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void setUp() {

@@ -1,5 +1,6 @@
 package com.jalrilio.zipper.lock.services;
 
+import static com.jalrilio.zipper.lock.AppState.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.jalrilio.photo.zipper.lockscreen.HomeActivity;
 import com.jalrilio.zipper.lock.AppState;
@@ -37,9 +37,6 @@ public class RebootReceiverTest {
     private ShadowAlarmManager alarms;
     private TimeZone savedZone;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void setUp() {

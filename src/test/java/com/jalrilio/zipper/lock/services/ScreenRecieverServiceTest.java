@@ -1,5 +1,6 @@
 package com.jalrilio.zipper.lock.services;
 
+import static com.jalrilio.zipper.lock.AppState.idle;
 import static android.content.Intent.ACTION_SCREEN_OFF;
 import static android.content.Intent.ACTION_SCREEN_ON;
 import static android.telephony.TelephonyManager.*;
@@ -12,7 +13,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -46,9 +46,6 @@ public class ScreenRecieverServiceTest {
         return Robolectric.buildService(ScreenRecieverService.class).create().startCommand(0, 1);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void send(String action) {
         app.sendBroadcast(new Intent(action));

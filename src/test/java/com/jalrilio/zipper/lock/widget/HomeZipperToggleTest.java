@@ -1,5 +1,6 @@
 package com.jalrilio.zipper.lock.widget;
 
+import static com.jalrilio.zipper.lock.AppState.idle;
 import static com.jalrilio.zipper.lock.HomeKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
