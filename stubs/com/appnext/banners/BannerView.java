@@ -12,14 +12,11 @@ public class BannerView extends FrameLayout {
         void onError(String error);
     }
 
-    private String placementId;
-
     public BannerView(Context context) {
         super(context);
     }
 
     public void setPlacementId(String placementId) {
-        this.placementId = placementId;
     }
 
     public void loadAd(BannerListener listener) {

@@ -34,10 +34,6 @@ public class LockPatternView extends View {
             this.column = column;
         }
 
-        public static Cell of(int row, int column) {
-            return new Cell(row, column);
-        }
-
         public int getRow() {
             return row;
         }
@@ -59,11 +55,6 @@ public class LockPatternView extends View {
         @Override
         public int hashCode() {
             return row * SIZE + column;
-        }
-
-        @Override
-        public String toString() {
-            return "(row=" + row + ", column=" + column + ")";
         }
     }
 
@@ -98,10 +89,6 @@ public class LockPatternView extends View {
     private final Paint mDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mPathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path mPath = new Path();
-
-    public LockPatternView(Context context) {
-        this(context, null);
-    }
 
     public LockPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);

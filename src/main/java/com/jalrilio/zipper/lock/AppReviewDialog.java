@@ -70,12 +70,7 @@ public class AppReviewDialog extends Dialog {
                     return;
                 }
                 if (rating >= mBuilder.threshold) {
-                    if (mContext instanceof Activity) {
-                        try {
-                            PHomeActivity.rate((Activity) mContext);
-                        } catch (Exception ignored) {
-                        }
-                    }
+                    PHomeActivity.rate((Activity) mContext);
                     setShowNever();
                     dismiss();
                 } else {
@@ -138,11 +133,14 @@ public class AppReviewDialog extends Dialog {
     }
 
     /**
-     * Never shows again once the user has rated, sent feedback or chosen "Never".
-     * Otherwise every call adds one to the stored count; when the count reaches
-     * the session value the count goes back to 0 and the dialog is shown.
+     * A session of 1 means "show now". Otherwise the dialog never shows again once the user
+     * has rated, sent feedback or chosen "Never", and every call adds one to the stored count;
+     * when the count reaches the session value the count goes back to 0 and the dialog is shown.
      */
     private boolean checkIfSessionMatches() {
+        if (mBuilder.session == 1) {
+            return true;
+        }
         if (mPreferences.getBoolean(KEY_SHOW_NEVER, false)) {
             return false;
         }

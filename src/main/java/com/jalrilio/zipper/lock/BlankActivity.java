@@ -157,6 +157,7 @@ public class BlankActivity extends Activity {
             else {
                 mContext.remove();
                 mContext.sendBroadcast(new Intent("locker.finish").setPackage(mContext.getPackageName()));
+                Locker.getInsntance().unlockScreen(true);
                 mContext.onFinish();
             }
         }

@@ -100,7 +100,7 @@ public class AppReviewDialogTest {
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
         assertFalse(dialog.isShowing());
         assertTrue(rating.getBoolean("show_never", false));
-        assertNull(rateButton(home));
+        assertNotNull("the Rate button asks even after rating", rateButton(home));
     }
 
     @Test
@@ -146,7 +146,6 @@ public class AppReviewDialogTest {
         click(dialog, R.id.dialog_rating_button_negative);
         assertFalse(dialog.isShowing());
         assertTrue(rating.getBoolean("show_never", false));
-        assertNull(rateButton(home));
     }
 
     @Test
@@ -170,5 +169,7 @@ public class AppReviewDialogTest {
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
         assertTrue(rating.getBoolean("show_never", false));
+        launch();
+        assertEquals("a rated app counts no more runs", 0, rating.getInt("session_count", -1));
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.jalrilio.zipper.lock.common.PreferencesHelper;
 import com.jalrilio.zipper.lock.services.LockActivity;
+import com.jalrilio.zipper.lock.services.LockScreenService;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -113,6 +114,14 @@ public class BlankActivityTest {
         idle();
         assertTrue(blank.isFinishing());
         assertTrue("unlocked", lock.isFinishing());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        LockActivity.startLock(app, false);
+        Intent service = shadowOf(app).getNextStartedService();
+        LockScreenService overlay = Robolectric.buildService(LockScreenService.class, service).create().startCommand(0, 1).get();
+        blank("open_forget");
+        idle();
+        assertTrue("the overlay lock ends too", shadowOf(overlay).isStoppedBySelf());
     }
 
     /** The intent PasscodeView / PatternLocker send. */

@@ -49,7 +49,7 @@ public class PatternLockTest {
 
     private static List<LockPatternView.Cell> cells(int... dots) {
         List<LockPatternView.Cell> list = new ArrayList<>();
-        for (int d : dots) list.add(LockPatternView.Cell.of(d / 3, d % 3));
+        for (int d : dots) list.add(new LockPatternView.Cell(d / 3, d % 3));
         return list;
     }
 

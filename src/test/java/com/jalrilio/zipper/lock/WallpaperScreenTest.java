@@ -105,5 +105,7 @@ public class WallpaperScreenTest {
         assertFalse(stored().isNoBackground());
         assertEquals(11, stored().getbakBgId());
         assertEquals(2, stored().getBgId());
+        assertEquals("shown under the zipper", View.VISIBLE,
+                LockScreens.startPreview().findViewById(R.id.passcodeview).getVisibility());
     }
 }

@@ -25,19 +25,10 @@ public class HomeWatcher {
     }
 
     public void startWatch() {
-        if (mReceiver != null) {
-            return;
-        }
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent == null || !Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
-                    return;
-                }
                 String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
-                if (reason == null || mListener == null) {
-                    return;
-                }
                 if (SYSTEM_DIALOG_REASON_HOME_KEY.equals(reason)) {
                     mListener.onHomePressed();
                 } else if (SYSTEM_DIALOG_REASON_RECENT_APPS.equals(reason)) {
@@ -52,10 +43,7 @@ public class HomeWatcher {
         if (mReceiver == null) {
             return;
         }
-        try {
-            mContext.unregisterReceiver(mReceiver);
-        } catch (IllegalArgumentException ignored) {
-        }
+        mContext.unregisterReceiver(mReceiver);
         mReceiver = null;
     }
 }

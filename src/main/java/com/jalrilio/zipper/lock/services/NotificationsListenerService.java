@@ -130,7 +130,7 @@ public class NotificationsListenerService extends NotificationListenerService {
 
         NotificationView.NTBean ntBean = new NotificationView.NTBean();
         ntBean.packageName = sbn.getPackageName();
-        ntBean.viewSmall = not.contentView;
+        ntBean.viewSmall = not.contentView != null ? not.contentView : Notification.Builder.recoverBuilder(this, not).createContentView();
         ntBean.hasLarge = not.bigContentView != null;
         ntBean.cancelable = sbn.isClearable();
         ntBean.mKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? sbn.getKey() : sbn.getTag();

@@ -105,8 +105,8 @@ public class RebootReceiver extends BroadcastReceiver {
             notification.defaults |= Notification.DEFAULT_VIBRATE;
             notification.defaults |= Notification.DEFAULT_SOUND;
             notification.deleteIntent = pendingIntent;
-            notification.defaults |= Notification.FLAG_ONLY_ALERT_ONCE;
-            notification.defaults |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             mNotificationManager.notify(112, notification);
         } catch (Exception e) {

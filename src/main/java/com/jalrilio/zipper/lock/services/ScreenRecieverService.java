@@ -118,6 +118,7 @@ public class ScreenRecieverService extends Service {
 
                     builder.setContentTitle(getString(R.string.app_name)).setContentText("LockScreen is protecting your phone");
                     builder.setShowWhen(false);
+                    builder.setPriority(Notification.PRIORITY_MIN);
                     builder.setOngoing(true);
                     builder.setContentIntent(null);
 

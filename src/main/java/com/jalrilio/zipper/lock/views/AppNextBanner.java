@@ -14,11 +14,6 @@ public class AppNextBanner extends FrameLayout {
 
     private BannerView bannerView;
 
-    public AppNextBanner(Context context) {
-        super(context);
-        init(context);
-    }
-
     public AppNextBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
@@ -51,18 +46,8 @@ public class AppNextBanner extends FrameLayout {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        if (context == null) {
-            return false;
-        }
-        try {
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (manager == null) {
-                return false;
-            }
-            NetworkInfo info = manager.getActiveNetworkInfo();
-            return info != null && info.isConnected();
-        } catch (SecurityException e) {
-            return false;
-        }
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }

@@ -130,12 +130,13 @@ public class LockScreenTest {
     @Test
     public void twoVolumePressesWithinASecondUnlockWhenQuickUnlockIsOn() {
         LockActivity lock = startPreview();
-        assertTrue(press(zipper(lock), KeyEvent.KEYCODE_VOLUME_UP));
+        View window = lock.getWindow().getDecorView(); // the keys come through the focus chain
+        assertTrue(press(window, KeyEvent.KEYCODE_VOLUME_UP));
         idleFor(1500);
-        assertTrue(press(zipper(lock), KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(press(window, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertFalse(lock.isFinishing());
         idleFor(500);
-        press(zipper(lock), KeyEvent.KEYCODE_VOLUME_UP);
+        press(window, KeyEvent.KEYCODE_VOLUME_UP);
         assertTrue(lock.isFinishing());
 
         prefs.setEmergencyEnabled(false);

@@ -77,6 +77,7 @@ public class NotificationsListenerServiceTest {
         service.onNotificationPosted(mail);
         assertEquals(1, _notifications.size());
         assertEquals(7, _notifications.get(mail.getKey()).mId);
+        assertNotNull("a builder's view", _notifications.get(mail.getKey()).viewSmall);
         List<Intent> added = sent(ACTION_NOTIFICATION_ADD);
         assertEquals(1, added.size());
         assertEquals(mail.getKey(), added.get(0).getStringExtra(EVENT_KEY));

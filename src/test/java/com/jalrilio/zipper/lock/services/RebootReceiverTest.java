@@ -120,6 +120,7 @@ public class RebootReceiverTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification reminder = shadowOf(nm).getNotification(112);
         assertNotNull(reminder);
+        assertEquals("a tap takes it away", Notification.FLAG_AUTO_CANCEL, reminder.flags & Notification.FLAG_AUTO_CANCEL);
         assertFalse(reminder.extras.getString(Notification.EXTRA_TITLE).isEmpty());
         Intent open = shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());

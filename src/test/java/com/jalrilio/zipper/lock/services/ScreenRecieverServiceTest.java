@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -79,6 +80,8 @@ public class ScreenRecieverServiceTest {
         assertTrue(job.isPeriodic());
 
         assertEquals(1220, shadowOf(controller.get()).getLastForegroundNotificationId());
+        assertEquals("left off the lock screen", Notification.PRIORITY_MIN,
+                shadowOf(controller.get()).getLastForegroundNotification().priority);
 
         controller.destroy();
         assertTrue(shadowOf(km.newKeyguardLock("probe")).isEnabled());

@@ -67,6 +67,10 @@ public class SecureUnlockTest {
             assertEquals(0xFF00BCD4, ((TextView) lock.findViewById(id)).getCurrentTextColor());
         click(lock, R.id.tv_forget);
         assertBlank("open_emergency");
+        View dot = lock.findViewById(R.id.keydot_1);
+        Bitmap drawn = Bitmap.createBitmap(dot.getWidth(), dot.getHeight(), Bitmap.Config.ARGB_8888);
+        dot.draw(new Canvas(drawn));
+        assertEquals("an empty dot is hollow", 0, Color.alpha(drawn.getPixel(dot.getWidth() / 2, dot.getHeight() / 2)));
 
         click(lock, KEYS[1], KEYS[2], KEYS[9]);
         assertEquals(app.getString(R.string.keypad_clear), text(lock, R.id.tv_keypad_cancel));
@@ -152,7 +156,7 @@ public class SecureUnlockTest {
 
     private LockActivity startPatternLock() {
         List<Cell> saved = new ArrayList<>();
-        for (int cell : SAVED) saved.add(Cell.of(cell / 3, cell % 3));
+        for (int cell : SAVED) saved.add(new Cell(cell / 3, cell % 3));
         prefs.setPattern(LockPatternUtils.patternToSha1(saved).toCharArray());
         prefs.setLockStyle(1);
         LockActivity lock = startPreview();
