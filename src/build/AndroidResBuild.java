@@ -259,8 +259,13 @@ public class AndroidResBuild {
         String pkg = manifestPackage(aar.toPath().resolve("AndroidManifest.xml"));
         if (pkg != null && !pkg.equals(appPackage) && !pkg.equals(skip)) extra.add(pkg);
         Path res = aar.toPath().resolve("res");
-        if (!Files.isDirectory(res) || Files.list(res).findAny().isEmpty()) continue;
-        for (Path v : Files.walk(res).filter(p -> p.getFileName().toString().endsWith(".xml") && p.getParent().getFileName().toString().startsWith("values")).collect(Collectors.toList())) {
+        if (!Files.isDirectory(res)) continue;
+        try (Stream<Path> l = Files.list(res)) { if (l.findAny().isEmpty()) continue; }
+        List<Path> values;
+        try (Stream<Path> w = Files.walk(res)) {
+          values = w.filter(p -> p.getFileName().toString().endsWith(".xml") && p.getParent().getFileName().toString().startsWith("values")).collect(Collectors.toList());
+        }
+        for (Path v : values) {
           String s = Files.readString(v);
           String t = s.replace("<attr name=\"android:lStar\"/>", "<attr name=\"android_lStar\" format=\"float\"/>")
               .replaceAll("<id\\s+name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>"); // AAPT2-only <id> tag

@@ -68,7 +68,8 @@ public class ActionLayout extends LinearLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                layout.onDestroy();
+                if (layout != null)
+                    layout.onDestroy();
                 layout = null;
                 setVisibility(GONE);
             }

@@ -99,6 +99,7 @@ public abstract class PGridActivity extends Activity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.position = position;
 
             if (type == 0) {
                 Glide.with(activity.getApplicationContext()).load(getItem(position)).into(holder.image);
@@ -110,7 +111,7 @@ public abstract class PGridActivity extends Activity {
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                                if (resource != null) {
+                                if (resource != null && holder.position == position) {
                                     Bitmap bitmap = fromColor(resource, ImageHelper.zipper_colors[position]);
                                     holder.image.setImageBitmap(bitmap);
                                 }
@@ -122,6 +123,7 @@ public abstract class PGridActivity extends Activity {
 
         private class ViewHolder {
             ImageView image;
+            int position;
 
             ViewHolder(View v) {
                 image = (ImageView) v.findViewById(R.id.image);

@@ -783,6 +783,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
                                 Intent navigationSettingIntent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                                 PHomeActivity.this.startActivityForResult(navigationSettingIntent, REQUEST_OPEN_NOTIFICATIONSETTINGS);
                             } catch (Exception exception) {
+                                onActivityResult(REQUEST_OPEN_NOTIFICATIONSETTINGS, RESULT_CANCELED, null);
                             }
                         }
                     }).setNegativeButton("Later", new DialogInterface.OnClickListener() {

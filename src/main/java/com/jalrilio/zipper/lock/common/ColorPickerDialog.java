@@ -51,8 +51,8 @@ public class ColorPickerDialog {
         view.findViewById(R.id.btn_white).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                colorPickerView.setNewCenterColor(0x0FFFFFFF);
-                opacityBar.setColor(0x0FFFFFFF);
+                colorPickerView.setNewCenterColor(0xFFFFFFFF);
+                opacityBar.setColor(0xFFFFFFFF);
             }
         });
         view.findViewById(R.id.btn_black).setOnClickListener(new View.OnClickListener() {
@@ -79,6 +79,7 @@ public class ColorPickerDialog {
     }
 
     public ColorPickerDialog setPositiveButton(String text, final ColorPicker.OnColorSelectedListener onClickListener) {
+        btn_pos.setText(text);
         btn_pos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,6 +95,7 @@ public class ColorPickerDialog {
      * 设置取消按钮
      */
     public ColorPickerDialog setNegativeButton(String text, final View.OnClickListener onClickListener) {
+        btn_neg.setText(text);
         btn_neg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -49,8 +49,7 @@ public class FingerPrintManager {
 
     public boolean isFingerprintAuthAvailable() {
         // noinspection ResourceType
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-        		&& isPermitted
+        return isPermitted
                 && Reprint.isHardwarePresent()
                 && Reprint.hasFingerprintRegistered();
     }

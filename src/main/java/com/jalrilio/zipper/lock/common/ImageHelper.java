@@ -115,7 +115,7 @@ public class ImageHelper implements Images {
 public static File createNewFile(Context context){
 	
 	File iconFile = new File(context.getExternalFilesDir(null),"lock_wallpaper.jpg"); 
-	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
+	if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
    	 iconFile =  new File(context.getFilesDir(),"lock_wallpaper.jpg"); 
 	}
 	return iconFile;
@@ -123,7 +123,7 @@ public static File createNewFile(Context context){
 public static File createBackNewFile(Context context){
 	
 	File iconFile = new File(context.getExternalFilesDir(null),"lock_backwallpaper.jpg"); 
-	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
+	if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 
 		iconFile =  new File(context.getFilesDir(),"lock_backwallpaper.jpg");
 	}
@@ -169,7 +169,7 @@ public static File createBackNewFile(Context context){
 		}
 		if(!isImg){
 			int id = prefs.getBgId();
-			id = images[id];
+			id = (id < 0 || id >= images.length) ? R.drawable.lock_wallpaper_1 : images[id];
 			Glide.with(context.getApplicationContext()).load(id).dontAnimate().preload();
 		}
 		return isImg;

@@ -20,6 +20,8 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 
 import com.jalrilio.zipper.lock.R;
@@ -62,8 +64,14 @@ public class LockUtils {
 		}
 
 		public static void animZoom(Context c, View v) {
-			v.startAnimation(AnimationUtils.loadAnimation(c, R.anim.zoom_out));
-			v.startAnimation(AnimationUtils.loadAnimation(c, R.anim.zoom_in));
+			AnimationSet zoom = new AnimationSet(false);
+			Animation zoomOut = AnimationUtils.loadAnimation(c, R.anim.zoom_out);
+			Animation zoomIn = AnimationUtils.loadAnimation(c, R.anim.zoom_in);
+			zoomIn.setStartOffset(zoomOut.getDuration());
+			zoomIn.setFillBefore(false);
+			zoom.addAnimation(zoomOut);
+			zoom.addAnimation(zoomIn);
+			v.startAnimation(zoom);
 		}
 	}
 
@@ -81,7 +89,14 @@ public class LockUtils {
 
 		public static void playSound(Context c) {
 			try {
-				MediaPlayer.create(c, R.raw.sound).start();
+				MediaPlayer player = MediaPlayer.create(c, R.raw.sound);
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
+				player.start();
 			} catch (Exception e) {
 			}
 		}
@@ -277,7 +292,7 @@ public class LockUtils {
 			boolean isAirPlaneModeOn = isAirplaneModeOn(c);
 			setAirplaneMode(c, enable ? 1 : 0);
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			intent.putExtra("state", !isAirPlaneModeOn);
+			intent.putExtra("state", enable);
 			c.sendBroadcast(intent);
 		}
 

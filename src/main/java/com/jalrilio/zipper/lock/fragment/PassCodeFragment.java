@@ -143,7 +143,7 @@ public class PassCodeFragment extends Fragment {
     public StringBuilder mPassword = new StringBuilder();
 
     private void onPinLockInserted() {
-        if (mPassword.toString().equals(mActivity.getAppPreference().getPinPassword())) {
+        if (startTime == 0 && mPassword.toString().equals(mActivity.getAppPreference().getPinPassword())) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -226,6 +226,12 @@ public class PassCodeFragment extends Fragment {
         onStepChange(0);
         mTvTopMessage.setText(R.string.keypad_enter_passcode);
         mPassword.delete(0, mPassword.length());
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     private Handler mHandler = new Handler();

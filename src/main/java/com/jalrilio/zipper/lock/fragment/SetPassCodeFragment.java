@@ -174,6 +174,7 @@ public class SetPassCodeFragment extends Fragment {
     }
 
     private void shakeView(final View src) {
+        isAnimating = true;
 
         Animation shakeAnim = new TranslateAnimation(0.0f, 10.0f, 0.0f, 0.0f);
         shakeAnim.setInterpolator(new CycleInterpolator(5.0f));

@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalrilio.zipper.lock.R;
 import com.jalrilio.zipper.lock.common.PreferencesHelper;
 import com.jalrilio.zipper.lock.services.NotificationsListenerService;
@@ -32,7 +34,6 @@ import com.jalrilio.zipper.lock.views.SwipeDismissListViewTouchListener;
 import com.jalrilio.zipper.lock.widget.ZipperViewLayout;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class NotificationView {
@@ -81,7 +82,7 @@ public class NotificationView {
             mIntentFilter.addAction(ACTION_NOTIFICATION_UPDATE);
             mIntentFilter.addAction(ACTION_NOTIFICATION_REMOVED);
             try {
-                mContext.registerReceiver(mReceiver, mIntentFilter);
+                ContextCompat.registerReceiver(mContext, mReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             } catch (Exception e) {
             }
             mListView = (ListView) content.findViewById(R.id.list_noti);
@@ -124,6 +125,7 @@ public class NotificationView {
                                 mContext.sendBroadcast(intent);
                                 mAdapter.removeAt(position);
                             }
+                            invalidateItems();
                         }
                     });
             mListView.setOnTouchListener(listener);
@@ -187,6 +189,7 @@ public class NotificationView {
             if (action.equals(ACTION_NOTIFICATION_UPDATE)) {
                 synchronized (mAdapter) {
                     mAdapter.clearAll();
+                    invalidateItems();
                 }
             } else if (action.equals(ACTION_NOTIFICATION_ADD)) {
                 Bundle extras = intent.getExtras();
@@ -271,9 +274,7 @@ public class NotificationView {
             for (int removeIndex : removeIndexes) {
                 nInfoList.remove(removeIndex);
             }
-            nInfoList.add(info);
-
-            Collections.reverse(nInfoList);
+            nInfoList.add(0, info);
             notifyDataSetChanged();
 
         }
@@ -298,6 +299,7 @@ public class NotificationView {
                 nInfoList.remove(position);
             } catch (Exception e) {
             }
+            notifyDataSetChanged();
 
         }
 
@@ -321,6 +323,7 @@ public class NotificationView {
          */
         public void clearAll() {
             nInfoList.clear();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -424,7 +427,7 @@ public class NotificationView {
 
             if (node instanceof TextView) {
                 ((TextView) node).setTextColor(Color.BLACK);
-            } else if (node instanceof ImageView) {
+            } else if (node instanceof ImageView && !(node instanceof ImageButton)) {
                 if (node.getId() == android.R.id.icon)
                     return;
                 if (isSystemView) {
@@ -471,7 +474,7 @@ public class NotificationView {
             if (obj instanceof NTBean) {
                 NTBean bean = (NTBean) obj;
                 try {
-                    return bean.mId == mId && bean.mKey.endsWith(mKey) && bean.packageName.equals(packageName);
+                    return bean.mId == mId && bean.mKey.equals(mKey) && bean.packageName.equals(packageName);
                 } catch (Exception e) {
                 }
             }

@@ -15,6 +15,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalrilio.zipper.lock.common.FingerPrintManager;
 import com.jalrilio.zipper.lock.common.HomeWatcher;
 import com.jalrilio.zipper.lock.common.IOnHomePressedListener;
@@ -106,7 +108,7 @@ public class LockActivity extends Activity implements IUnlockDelegate {
                 }
             }
         };
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         lockView = new Locker(this, this);
         FrameLayout content = new FrameLayout(this);

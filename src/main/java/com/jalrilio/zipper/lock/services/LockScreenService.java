@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalrilio.zipper.lock.R;
 import com.jalrilio.zipper.lock.common.LockUtils;
 import com.jalrilio.zipper.lock.lockscreen.IUnlockDelegate;
@@ -53,7 +55,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
                 }
             }
         };
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // create our manager
         lockView = new Locker(this, this);
@@ -86,13 +88,12 @@ public class LockScreenService extends Service implements IUnlockDelegate {
 
     @SuppressWarnings("deprecation")
     private void initNotification() {
-        if (LockUtils.API >= Build.VERSION_CODES.O) {
-            return;
-        }
         if (LockUtils.API < 18) {
             return;
         }
-        Notification.Builder builder = new Notification.Builder(this);
+        Notification.Builder builder = LockUtils.API >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, getChannelId(this, "foreground", "Protecting your privacy"))
+                : new Notification.Builder(this);
 
         if (LockUtils.API >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_lock);

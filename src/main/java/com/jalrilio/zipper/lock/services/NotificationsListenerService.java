@@ -11,6 +11,8 @@ import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalrilio.zipper.lock.R;
 import com.jalrilio.zipper.lock.lockscreen.NotificationView;
 
@@ -82,7 +84,7 @@ public class NotificationsListenerService extends NotificationListenerService {
         mIntentFilter.addAction("com.jalrilio.lock.screen.NotificationAction.CLEAR");
         mIntentFilter.addAction("com.jalrilio.lock.screen.NotificationAction.SHOW_ALL");
         mIntentFilter.addAction("com.jalrilio.lock.screen.NotificationAction.CLEAR_ALL");
-        registerReceiver(mReceiver, mIntentFilter);
+        ContextCompat.registerReceiver(this, mReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     boolean isBlack(StatusBarNotification sbn) {

@@ -28,6 +28,8 @@ public class RebootReceiver extends BroadcastReceiver {
 
             LockActivity.startLock(context, false);
 
+            if (!PreferencesHelper.getInstance(context).isLockEnabled())
+                return;
             if (LockUtils.API >= Build.VERSION_CODES.O)
                 context.startForegroundService(new Intent(context, ScreenRecieverService.class));
             else

@@ -196,6 +196,8 @@ public class ScreenRecieverService extends Service {
         if (mLock != null)
             mLock.reenableKeyguard();
 
+        telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+
         super.onDestroy();
     }
 

@@ -94,9 +94,10 @@ public class HomeZipperViewHelper {
         Bitmap scaledResource = ImageHelper.resize1(canvasResource, screenWidth, screenHeight * 2);
         int x1 = (int) ((left / 720.0f) * screenWidth);
         int x2 = (int) (((left + bitmap.getWidth()) / 720.0f) * screenWidth);
-        int y2 = (int) ((1 * bitmap.getHeight() / 635.0f) * screenHeight);
-        rect = new RectF(x1, 450 - marginPendant, x2, y2 + 450 - marginPendant);
-        rect1 = new RectF(x1, 450 - marginPendant + screenHeight * 0.58f, x2, y2 + 450 - marginPendant + screenHeight * 0.58f);
+        int y1 = (int) ((top / 720.0f) * screenWidth);
+        int y2 = (int) ((bitmap.getHeight() / 720.0f) * screenWidth);
+        rect = new RectF(x1, y1 - marginPendant, x2, y2 + y1 - marginPendant);
+        rect1 = new RectF(x1, y1 - marginPendant + screenHeight * 0.58f, x2, y2 + y1 - marginPendant + screenHeight * 0.58f);
         Log.e("RECT", rect.toShortString());
         Log.e("RECT2", rect1.toShortString());
         if (!canvasResource.isRecycled()) {
@@ -244,6 +245,7 @@ public class HomeZipperViewHelper {
         canvasBackground.drawBitmap(bitmapAlpha, 0, positionY, mPaint);
         canvasBackground.drawBitmap(bitmapBackground, 0, 0, mPaintBackground);
         imageViewBackground.setImageBitmap(resultBitmapBackground);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(bitmapZipper, 0, positionY, mPaint);
         canvasPendant.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvasPendant.drawBitmap(bitmapPendant, 0, positionY, mPaint);

@@ -37,7 +37,6 @@ import java.util.List;
 public class PasscodeView extends LinearLayout {
 
     private static final int MAX_ATTEMPT = 5;
-    private static PasscodeView layout;
     private static Context mContext;
     private TextView cancel;
     private TextView emergency;
@@ -83,9 +82,6 @@ public class PasscodeView extends LinearLayout {
                 return;
             }
             if (randoms.get(view.getId()) != null) {
-                if (lockView.getPreferenceHelper().isVibrate()){
-                    LockUtils.DeviceUtil.runVibrateDot(mContext);
-                }
                 mPassword.append("" + randoms.get(view.getId()));
             }
             onPwdChange(mPassword.toString());
@@ -112,8 +108,8 @@ public class PasscodeView extends LinearLayout {
 
     public static PasscodeView fromXml(Context context,
                                        ViewGroup parent) {
-        mContext = context;
-        return layout = (PasscodeView) LayoutInflater.from(context).inflate(
+        mContext = context.getApplicationContext();
+        return (PasscodeView) LayoutInflater.from(context).inflate(
                 R.layout.layout_passcodeview, parent, false);
     }
 

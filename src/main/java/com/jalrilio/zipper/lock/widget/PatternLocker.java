@@ -38,7 +38,6 @@ public class PatternLocker extends LinearLayout {
     private TextView mTextInfo;
     private static ViewPager pager;
     private static Context mContext;
-    private static PatternLocker layout;
     private View loadingView;
     private static final int MAX_ATTEMPT = 5;
     private int mRetryCount = 0;
@@ -109,9 +108,10 @@ public class PatternLocker extends LinearLayout {
     }
 
     public static PatternLocker fromXml(Context context, ViewPager view) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         pager = view;
-        layout = (PatternLocker) LayoutInflater.from(context).inflate(R.layout.layout_patternlocker, pager, false);
+        PatternLocker layout = (PatternLocker) LayoutInflater.from(context).inflate(R.layout.layout_patternlocker, pager, false);
+        pager = null;
         return layout;
     }
 

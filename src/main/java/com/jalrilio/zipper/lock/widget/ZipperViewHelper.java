@@ -216,10 +216,11 @@ public class ZipperViewHelper {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (isSound) {
                         soundPool.autoPause();
                     }
-                    if ((y - startY) >= screenHeight * 0.77 && isTouched) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && (y - startY) >= screenHeight * 0.77 && isTouched) {
                         unlockZipper();
                     } else {
                         canvasBackground.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -248,6 +249,11 @@ public class ZipperViewHelper {
 
     protected void unlockZipper() {
 
+    }
+
+    void release() {
+        if (soundPool != null)
+            soundPool.release();
     }
 
     public void onStatusChagen(boolean isTouched) {

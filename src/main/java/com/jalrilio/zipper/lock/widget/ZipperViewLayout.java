@@ -19,6 +19,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -380,12 +381,12 @@ public class ZipperViewLayout extends FrameLayout {
     }
 
     protected void handleNetworkChanges() {
-        if (tvNetwork == null || mTelephonyManager == null || mTelephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY)
+        if (tvNetwork == null || mTelephonyManager == null)
             return;
-        String netName = mTelephonyManager.getNetworkOperatorName();
-        if (netName == null) netName = mTelephonyManager.getSimOperatorName();
+        String netName = mTelephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY ? null : mTelephonyManager.getNetworkOperatorName();
+        if (TextUtils.isEmpty(netName)) netName = mTelephonyManager.getSimOperatorName();
 
-        if (netName != null) {
+        if (!TextUtils.isEmpty(netName)) {
             tvNetwork.setText(netName);
             imNetwork.setImageResource(R.drawable.network);
         } else {
@@ -459,6 +460,8 @@ public class ZipperViewLayout extends FrameLayout {
     }
 
     public void unRegister() {
+        if (ziLock != null)
+            ziLock.release();
 
         if (mActionLayout != null)
             mActionLayout.destroy();
