@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -201,6 +202,8 @@ public class SecurityScreenTest {
         idle(Duration.ofSeconds(2));
         int first = secondsLeft(activity);
         type(activity, "1234");
+        for (int i = 0; i < 8; i++) activity.findViewById(R.id.tv_keypad_cancel).performClick();
+        type(activity, "1234"); // the right passcode, cleared and typed again while waiting, is not taken
         idle(Duration.ofSeconds(10));
         assertEquals(first - 10, secondsLeft(activity));
         assertNull(activity.findViewById(1));
@@ -212,6 +215,19 @@ public class SecurityScreenTest {
         type(activity, "1234");
         idle(Duration.ofSeconds(1));
         assertEquals("None", rowTitle(activity, 1));
+    }
+
+    @Test
+    public void leavingWhileWaiting_stopsTheCountdown() {
+        setPin("1234");
+        Activity activity = start(app, false);
+        for (int i = 0; i < 6; i++) {
+            type(activity, "0000");
+            idle(Duration.ofSeconds(1));
+        }
+        Fragment verify = activity.getFragmentManager().findFragmentByTag("VERIFY");
+        activity.getFragmentManager().beginTransaction().remove(verify).commitNow();
+        idle(Duration.ofSeconds(5)); // a countdown left running would read its text through the detached fragment
     }
 
     private static int secondsLeft(Activity activity) {

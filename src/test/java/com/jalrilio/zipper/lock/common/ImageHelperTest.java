@@ -1,6 +1,7 @@
 package com.jalrilio.zipper.lock.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
@@ -51,6 +52,7 @@ public class ImageHelperTest {
         assertNotEquals(first, centreOfLoaded(1, null));
         assertEquals(centreOf(R.drawable.lock_wallpaper_2), centreOfLoaded(1, null));
         assertEquals(first, centreOfLoaded(12, null));
+        assertFalse(ImageHelper.loadCache(app, PreferencesHelper.getInstance(app)));
         assertEquals(first, centreOfLoaded(-1, null));
     }
 

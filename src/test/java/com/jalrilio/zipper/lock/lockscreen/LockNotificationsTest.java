@@ -41,6 +41,10 @@ public class LockNotificationsTest {
         post(1, "com.chat", "chat-1", null);
         post(2, "com.mail", "mail-2", null);
         assertEquals(View.VISIBLE, container.getVisibility());
+        AppState.assertNotExported(NotificationView.ACTION_NOTIFICATION_ADD);
+        post(3, "com.news", "news-3", null);
+        assertEquals("newest first", List.of("news-3", "mail-2", "chat-1"), rows(lock));
+        removed(3, "com.news", "news-3");
         post(1, "com.chat", "chat-1-edited", null);
         assertEquals(Set.of("chat-1-edited", "mail-2"), new HashSet<>(rows(lock)));
         assertEquals(2, rows(lock).size());
@@ -52,6 +56,11 @@ public class LockNotificationsTest {
 
         for (int id = 0; id < 12; id++) post(id, "com.chat", "chat-" + id, null);
         assertEquals(10, ((ListView) lock.findViewById(R.id.list_noti)).getAdapter().getCount());
+        app.sendBroadcast(new Intent(NotificationView.ACTION_NOTIFICATION_UPDATE)); // the listener reloads its list
+        idle();
+        assertEquals(View.INVISIBLE, container.getVisibility());
+        assertEquals(0, ((ListView) lock.findViewById(R.id.list_noti)).getChildCount());
+        post(1, "com.chat", "chat-1", null);
         click(lock, R.id.im_clear_all_notification);
         assertEquals(NotificationView.ACTION_NOTIFICATION_CLEAR_ALL, lastBroadcast().getAction());
         assertEquals(app.getPackageName(), lastBroadcast().getPackage());
@@ -97,10 +106,12 @@ public class LockNotificationsTest {
         swipe(list, y, row.getWidth() * 0.6f, 300);
         assertEquals(NotificationView.ACTION_NOTIFICATION_CLEAR, lastBroadcast().getAction());
         assertEquals(swiped, lastBroadcast().getStringExtra("notification_KEY"));
+        assertEquals(List.of(kept), rows(lock));
         cleared(lastBroadcast());
         assertEquals(List.of(kept), rows(lock));
         swipe(list, y, -row.getWidth() * 0.6f, 300);
         assertEquals(kept, lastBroadcast().getStringExtra("notification_KEY"));
+        assertEquals(View.INVISIBLE, lock.findViewById(R.id.notifiation_container).getVisibility());
         cleared(lastBroadcast());
         assertEquals(View.INVISIBLE, lock.findViewById(R.id.notifiation_container).getVisibility());
     }

@@ -11,6 +11,7 @@ import android.content.*;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.*;
 import android.widget.TextView;
@@ -55,10 +56,13 @@ public class LockScreenTest {
     @Test
     public void pullingThePendantDownUnlocksWithTheSound() {
         LockActivity lock = startPreview();
+        AppState.assertNotExported("locker.finish");
         pullZipper(lock, 0.8f);
         assertTrue(lock.isFinishing());
         assertEquals(R.raw.sound, players.get(0).getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        idleFor(1500);
+        assertEquals("released once played", ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
@@ -75,6 +79,22 @@ public class LockScreenTest {
         drag(lock, pendant[0], pendant[1], 0.78f * height);
         assertTrue(lock.isFinishing());
         assertTrue(players.isEmpty());
+    }
+
+    @Test
+    public void aPullThatTheSystemCancelsSpringsBack() {
+        LockActivity lock = startPreview();
+        float[] pendant = pendantCentre(lock);
+        View ads = lock.findViewById(R.id.action_layout);
+        View root = lock.getWindow().getDecorView();
+        float y = pendant[1] + 0.5f * lock.findViewById(R.id.imageViewZipper).getHeight();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pendant[0], pendant[1], 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, pendant[0], y, 0));
+        assertEquals(0f, ads.getAlpha(), 0f);
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_CANCEL, pendant[0], y, 0));
+        assertEquals("the pull is over", 1f, ads.getAlpha(), 0f);
+        assertFalse(lock.isFinishing());
     }
 
     @Test
@@ -159,6 +179,8 @@ public class LockScreenTest {
         assertEquals(LockScreenService.class.getName(), sent.getComponent().getClassName());
         LockScreenService service = Robolectric.buildService(LockScreenService.class, sent).create().startCommand(0, 1).get();
         idle();
+        assertNotNull("a foreground service", shadowOf(service).getLastForegroundNotification());
+        AppState.assertNotExported("locker.hide");
         List<View> shown = overlays();
         assertEquals(1, shown.size());
 
@@ -195,7 +217,11 @@ public class LockScreenTest {
     public void adStripIsHiddenWhenNoAdComesAndWhenOffline() {
         assertEquals(View.INVISIBLE, startPreview().findViewById(R.id.action_layout).getVisibility());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        assertEquals(View.INVISIBLE, startPreview().findViewById(R.id.action_layout).getVisibility());
+        LockActivity lock = startPreview();
+        assertEquals(View.INVISIBLE, lock.findViewById(R.id.action_layout).getVisibility());
+        click(lock, R.id.close_action, R.id.close_action); // a second tap while the strip fades
+        idleFor(400);
+        assertEquals(View.GONE, lock.findViewById(R.id.action_layout).getVisibility());
     }
 
     /** Moves the default time zone so that the wall clock reads hour:30, as a time zone change does. */

@@ -108,6 +108,7 @@ public class NotificationsListenerServiceTest {
     @Test
     public void lockScreenRequestsClearOneClearAllAndReloadActiveNotifications() {
         create();
+        AppState.assertNotExported(ACTION_NOTIFICATION_CLEAR_ALL);
         ShadowNotificationListenerService shadow = shadowOf(service);
         StatusBarNotification a = sbn("com.example.a", 1, "A", PRIORITY_DEFAULT);
         StatusBarNotification b = sbn("com.example.b", 2, "B", PRIORITY_DEFAULT);

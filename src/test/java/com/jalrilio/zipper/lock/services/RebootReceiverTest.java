@@ -75,6 +75,11 @@ public class RebootReceiverTest {
 
     @Test
     public void bootStartsLockAndServiceAndArmsReminder() {
+        ShadowSettings.setCanDrawOverlays(true);
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull("lock off: nothing starts", shadowApp.getNextStartedService());
+        assertNotNull(alarms.getNextScheduledAlarm());
+
         PreferencesHelper.getInstance(app).setLockEnabled(true);
         ShadowSettings.setCanDrawOverlays(true);
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -101,17 +101,19 @@ public class HomeZipperToggleTest {
         assertFalse(stored().isLockEnabled());
         assertEquals(180f, home.findViewById(R.id.arrow).getRotation(), 0f);
         int[] open = pendant();
+        Bitmap zipper = bitmap(R.id.imageViewZipper);
         home = start(); // the lock is off now: a new start draws the zipper open
         assertArrayEquals("pendant drawn in the open position", pendant(), open);
+        assertTrue("only the open zipper is drawn", bitmap(R.id.imageViewZipper).sameAs(zipper));
     }
 
-    private Bitmap pendantBitmap() {
-        return ((BitmapDrawable) ((ImageView) home.findViewById(R.id.imageViewPendant)).getDrawable()).getBitmap();
+    private Bitmap bitmap(int view) {
+        return ((BitmapDrawable) ((ImageView) home.findViewById(view)).getDrawable()).getBitmap();
     }
 
     /** A pixel of the pendant as drawn: the middle one, in scan order, of the opaque pixels. */
     private int[] pendant() {
-        Bitmap b = pendantBitmap();
+        Bitmap b = bitmap(R.id.imageViewPendant);
         int w = b.getWidth();
         int[] px = new int[w * b.getHeight()];
         b.getPixels(px, 0, w, 0, 0, w, b.getHeight());
