@@ -192,13 +192,7 @@ public class SecurityScreenTest {
     public void wrongPasscodePastMaxAttempts_waits30Seconds_thenAcceptsInput() {
         setPin("1234");
         Activity activity = start(app, false);
-        for (int i = 0; i < 5; i++) {
-            type(activity, "0000");
-            idle(Duration.ofSeconds(1));
-            assertEquals("Enter passcode", text(activity, R.id.keypad_title));
-        }
-        type(activity, "0000");
-        assertEquals("Too many attempts. Wait 30 seconds", text(activity, R.id.keypad_title));
+        lockOut(activity);
         idle(Duration.ofSeconds(2));
         int first = secondsLeft(activity);
         type(activity, "1234");
@@ -221,13 +215,22 @@ public class SecurityScreenTest {
     public void leavingWhileWaiting_stopsTheCountdown() {
         setPin("1234");
         Activity activity = start(app, false);
-        for (int i = 0; i < 6; i++) {
-            type(activity, "0000");
-            idle(Duration.ofSeconds(1));
-        }
+        lockOut(activity);
+        idle(Duration.ofSeconds(1));
         Fragment verify = activity.getFragmentManager().findFragmentByTag("VERIFY");
         activity.getFragmentManager().beginTransaction().remove(verify).commitNow();
         idle(Duration.ofSeconds(5)); // a countdown left running would read its text through the detached fragment
+    }
+
+    /** Five wrong passcodes are shaken off; the sixth starts the 30 second wait. */
+    private static void lockOut(Activity activity) {
+        for (int i = 0; i < 5; i++) {
+            type(activity, "0000");
+            idle(Duration.ofSeconds(1));
+            assertEquals("Enter passcode", text(activity, R.id.keypad_title));
+        }
+        type(activity, "0000");
+        assertEquals("Too many attempts. Wait 30 seconds", text(activity, R.id.keypad_title));
     }
 
     private static int secondsLeft(Activity activity) {
