@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** BlankActivity (PLAN.md 9): opens camera, alarm, calculator, emergency dialer or the account check, then returns to the lock. */
+/** BlankActivity: opens camera, alarm, calculator, emergency dialer or the account check, then returns to the lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.jalrilio.zipper.lock") // its 200 ms / 1 s guards read System.currentTimeMillis(): follow the looper clock
 public class BlankActivityTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 4: Security screen → Passcode (SetPassCodeFragment): enter, confirm, a mismatch starts over. */
+/** Security screen → Passcode (SetPassCodeFragment): enter, confirm, a mismatch starts over. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePasscodeTest {
     private static final Duration ANIMS = Duration.ofSeconds(1);

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: Settings → Pendant (row 35, type 0) or Zipper (row 36, type 1). */
+/** Settings → Pendant (row 35, type 0) or Zipper (row 36, type 1). */
 @RunWith(RobolectricTestRunner.class)
 public class GridScreenTest {
     private Application app;

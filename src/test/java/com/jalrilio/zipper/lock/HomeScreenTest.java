@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.*;
 
-/** Job 1: the home screen (HomeActivity): welcome and permissions, rating prompt, banner, header buttons. */
+/** The home screen (HomeActivity): welcome and permissions, rating prompt, banner, header buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private final Context app = app();

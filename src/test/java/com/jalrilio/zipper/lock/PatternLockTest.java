@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: creating a pattern (SetPatternLockFragment) and verifying it (PatternLockFragment). */
+/** Creating a pattern (SetPatternLockFragment) and verifying it (PatternLockFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class PatternLockTest {
     private static final int[] L_SHAPE = {0, 1, 2, 5};

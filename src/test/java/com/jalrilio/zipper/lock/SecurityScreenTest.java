@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 4: the security screen's rows and the passcode check in front of them. The fragments' package is
+ * The security screen's rows and the passcode check in front of them. The fragments' package is
  * instrumented so that their System.currentTimeMillis() follows the looper's clock (the 30 s wait).
  */
 @RunWith(RobolectricTestRunner.class)

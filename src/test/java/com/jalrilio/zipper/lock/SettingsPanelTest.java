@@ -44,7 +44,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
-/** Job 3: the settings panel (layout_slide, rows built by PHomeActivity.initSlider). */
+/** The settings panel (layout_slide, rows built by PHomeActivity.initSlider). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPanelTest {
     private HomeActivity home;

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: Settings (row 31) → Wallpaper: swipe to a wallpaper, Set, then foreground or background. */
+/** Settings (row 31) → Wallpaper: swipe to a wallpaper, Set, then foreground or background. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperScreenTest {
     private Application app;

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-/** Lock screen (PLAN.md 7): LockActivity / LockScreenService, Locker, ZipperViewLayout. */
+/** Lock screen: LockActivity / LockScreenService, Locker, ZipperViewLayout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.jalrilio.zipper.lock") // the app's System.currentTimeMillis() follows the looper clock
 public class LockScreenTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the home zipper (HomeZipperViewHelper): pulled down the lock is off, pulled back up it is on. */
+/** The home zipper (HomeZipperViewHelper): pulled down the lock is off, pulled back up it is on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeZipperToggleTest {
     private HomeActivity home;
