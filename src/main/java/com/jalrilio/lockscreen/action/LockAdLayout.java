@@ -118,8 +118,8 @@ public class LockAdLayout extends RelativeLayout {
 
                             parent.setVisibility(View.VISIBLE);
 
-                            NativeAdDetails ad2 = nativeAd.getNativeAds().get(0);
-                            onAdLoaded(ad2);
+                            NativeAdDetails details = nativeAd.getNativeAds().get(0);
+                            onAdLoaded(details);
                         }
 
                         @Override
@@ -130,7 +130,7 @@ public class LockAdLayout extends RelativeLayout {
         }
     }
 
-    public void onAdLoaded(final NativeAdDetails ad2) {
+    public void onAdLoaded(final NativeAdDetails ad) {
         if (mNativeAd != null) {
             mNativeAd.unregisterView();
         }
@@ -143,7 +143,7 @@ public class LockAdLayout extends RelativeLayout {
         bodylayout.setVisibility(View.VISIBLE);
         cta.setVisibility(View.VISIBLE);
 
-        mNativeAd = ad2;
+        mNativeAd = ad;
         title.setText(mNativeAd.getTitle());
         if (desc != null) {
             desc.setText(mNativeAd.getDescription());
@@ -151,20 +151,20 @@ public class LockAdLayout extends RelativeLayout {
 
         cta.setText(mNativeAd.isApp() ? "Install Now" : "Open Link");
 
-        Glide.with(getContext()).load(ad2.getSecondaryImageUrl()).into(icon);
+        Glide.with(getContext()).load(ad.getSecondaryImageUrl()).into(icon);
 
         if (mediaView != null) {
-            Glide.with(getContext()).load(ad2.getImageUrl()).into(mediaView);
+            Glide.with(getContext()).load(ad.getImageUrl()).into(mediaView);
         }
 
-        final List<View> clikcviews = new ArrayList<>();
-        clikcviews.add(title);
-        clikcviews.add(icon);
+        final List<View> clickViews = new ArrayList<>();
+        clickViews.add(title);
+        clickViews.add(icon);
         if (mediaView != null) {
-            clikcviews.add(mediaView);
+            clickViews.add(mediaView);
         }
 
-        mNativeAd.registerViewForInteraction(cta, clikcviews, new NativeAdDisplayListener() {
+        mNativeAd.registerViewForInteraction(cta, clickViews, new NativeAdDisplayListener() {
             @Override
             public void adDisplayed(NativeAdInterface nativeAdInterface) {
 

@@ -75,8 +75,8 @@ public class BlankActivity extends Activity {
         startTime = System.currentTimeMillis();
         String key = getIntent().getStringExtra(EXTRA_LOCK_KEY);
         try {
-            Locker.getInsntance().showHide(false);
-            stat();
+            Locker.getInstance().showHide(false);
+            disableStatusBar();
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -95,7 +95,7 @@ public class BlankActivity extends Activity {
         }
     }
 
-    private void stat() {
+    private void disableStatusBar() {
         try {
             manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 
@@ -133,8 +133,8 @@ public class BlankActivity extends Activity {
                     public void run(AccountManagerFuture<Bundle> accountManagerFuture) {
                         try {
                             if (accountManagerFuture.getResult().getBoolean(AccountManager.KEY_BOOLEAN_RESULT))
-                                mHandler2.sendEmptyMessage(0);
-                            else mHandler2.sendEmptyMessage(100);
+                                mHandler.sendEmptyMessage(0);
+                            else mHandler.sendEmptyMessage(100);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -147,7 +147,7 @@ public class BlankActivity extends Activity {
         }
     }
 
-    private static Handler mHandler2 = new Handler() {
+    private static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (mContext == null)
@@ -157,7 +157,7 @@ public class BlankActivity extends Activity {
             else {
                 mContext.remove();
                 mContext.sendBroadcast(new Intent("locker.finish").setPackage(mContext.getPackageName()));
-                Locker.getInsntance().unlockScreen(true);
+                Locker.getInstance().unlockScreen(true);
                 mContext.onFinish();
             }
         }
@@ -165,15 +165,15 @@ public class BlankActivity extends Activity {
 
     public static class CustomViewGroup extends ViewGroup {
         @SuppressLint("ClickableViewAccessibility")
-        public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
+        public boolean onInterceptTouchEvent(MotionEvent event) {
             return true;
         }
 
-        public CustomViewGroup(Context paramContext) {
-            super(paramContext);
+        public CustomViewGroup(Context context) {
+            super(context);
         }
 
-        protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
         }
     }
 
@@ -244,9 +244,9 @@ public class BlankActivity extends Activity {
     public void startAlarmclock() {
         try {
             mHomeWatcher.startWatch();
-            Intent localIntent1 = new Intent("android.intent.action.SET_ALARM");
-            localIntent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivityForResult(localIntent1, 202);
+            Intent intent = new Intent("android.intent.action.SET_ALARM");
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivityForResult(intent, 202);
         } catch (Exception ignored) {
             initLock();
         }
@@ -262,7 +262,7 @@ public class BlankActivity extends Activity {
             for (int i = 0; i < packageInfos.size(); i++) {
                 PackageInfo packageInfo = packageInfos.get(i);
 
-                if (packageInfo.packageName.toString().toLowerCase(Locale.ENGLISH)
+                if (packageInfo.packageName.toLowerCase(Locale.ENGLISH)
                         .contains("calcul")) {
                     list.add(packageInfo.packageName);
                 }
@@ -272,7 +272,7 @@ public class BlankActivity extends Activity {
                 Intent intent = null;
                 for (int j = 0; j < list.size(); j++) {
                     intent = packageManager
-                            .getLaunchIntentForPackage(list.get(j).toString());
+                            .getLaunchIntentForPackage(list.get(j));
                     if (intent != null) {
                         break;
                     }
@@ -304,8 +304,8 @@ public class BlankActivity extends Activity {
 
     private void initLock() {
         remove();
-        if (Locker.getInsntance() != null) {
-            Locker.getInsntance().initLocker(((WindowManager) this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)));
+        if (Locker.getInstance() != null) {
+            Locker.getInstance().initLocker(((WindowManager) this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)));
         } else {
             LockActivity.startLock(this, false);
         }
@@ -315,12 +315,12 @@ public class BlankActivity extends Activity {
     public void startCamera() {
         try {
             mHomeWatcher.startWatch();
-            Intent intent1 = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent1.addCategory("android.intent.category.DEFAULT");
+            Intent cameraIntent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+            cameraIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            cameraIntent.addCategory("android.intent.category.DEFAULT");
             PackageManager packageManager = getPackageManager();
             List<ResolveInfo> listCam = packageManager
-                    .queryIntentActivities(intent1, 0);
+                    .queryIntentActivities(cameraIntent, 0);
             if (listCam.size() > 0) {
                 ArrayList<Intent> cameraIntents = new ArrayList<>();
                 boolean foundSystemCamera = false;
@@ -331,11 +331,11 @@ public class BlankActivity extends Activity {
                                     PackageManager.GET_META_DATA);
                     if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         foundSystemCamera = true;
-                        Intent intent2 = new Intent(
+                        Intent systemCameraIntent = new Intent(
                                 MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        intent2.setPackage(packageName);
-                        cameraIntents.add(intent2);
+                        systemCameraIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        systemCameraIntent.setPackage(packageName);
+                        cameraIntents.add(systemCameraIntent);
                         break;
                     }
                 }
@@ -343,10 +343,10 @@ public class BlankActivity extends Activity {
                     Intent intent = cameraIntents.get(0);
                     startActivityForResult(intent, 200);
                 } else {
-                    startActivityForResult(intent1, 200);
+                    startActivityForResult(cameraIntent, 200);
                 }
             } else {
-                startActivityForResult(intent1, 200);
+                startActivityForResult(cameraIntent, 200);
             }
         } catch (Exception ignored) {
             initLock();
@@ -356,10 +356,10 @@ public class BlankActivity extends Activity {
     public void startEmergencyDialer() {
         try {
             mHomeWatcher.startWatch();
-            Intent localIntent = new Intent(
+            Intent intent = new Intent(
                     "com.android.phone.EmergencyDialer.DIAL");
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivityForResult(localIntent, 203);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivityForResult(intent, 203);
         } catch (Exception ignored) {
             initLock();
         }

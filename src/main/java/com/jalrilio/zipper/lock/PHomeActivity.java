@@ -163,8 +163,8 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
                 }
             });
             findViewById(R.id.welcome).setVisibility(View.VISIBLE);
-            ImageView imageView1_0 = findViewById(R.id.blur_image_guide);
-            Glide.with(this).load(R.drawable.lock_wallpaper_1).asBitmap().transform(new BlurTransform(getApplicationContext())).into(imageView1_0);
+            ImageView blurImageGuide = findViewById(R.id.blur_image_guide);
+            Glide.with(this).load(R.drawable.lock_wallpaper_1).asBitmap().transform(new BlurTransform(getApplicationContext())).into(blurImageGuide);
         }
     }
 
@@ -268,14 +268,14 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
     public static void onFeedback(Activity activity, String feedback) {
         if (activity == null) return;
         try {
-            Intent intent2 = new Intent("android.intent.action.SEND");
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.setType("message/rfc822");
-            intent2.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@zipperlock.example"});
-            intent2.putExtra("android.intent.extra.SUBJECT", "Feedback for " + activity.getString(R.string.app_name));
-            intent2.putExtra("android.intent.extra.TEXT", feedback);
-            activity.startActivityForResult(Intent.createChooser(intent2, "via"), 200);
-        } catch (Exception var3) {
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setType("message/rfc822");
+            intent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@zipperlock.example"});
+            intent.putExtra("android.intent.extra.SUBJECT", "Feedback for " + activity.getString(R.string.app_name));
+            intent.putExtra("android.intent.extra.TEXT", feedback);
+            activity.startActivityForResult(Intent.createChooser(intent, "via"), 200);
+        } catch (Exception ignore) {
         }
     }
 
@@ -309,7 +309,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
     }
 
     public void onLockToggle(boolean isLock) {
-        Intent tt = new Intent(this, ScreenRecieverService.class);
+        Intent service = new Intent(this, ScreenRecieverService.class);
         if (!isLock) {
             if (preferenceHelper.isSecuredLockEnabled()) {
                 Intent i = getSecureIntent();
@@ -318,14 +318,14 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
                 showMessage("Verify Passcode/Pattern to disable lock");
             } else {
                 preferenceHelper.setLockEnabled(false);
-                stopService(tt);
+                stopService(service);
                 showMessage("Lock Disabled");
             }
             return;
         }
         preferenceHelper.setLockEnabled(true);
-        if (LockUtils.API >= Build.VERSION_CODES.O) startForegroundService(tt);
-        else startService(tt);
+        if (LockUtils.API >= Build.VERSION_CODES.O) startForegroundService(service);
+        else startService(service);
         showMessage("Lock Enabled");
         sendBroadcast(new Intent("com.lock.ENABLE").setPackage(getPackageName()));
     }
@@ -425,10 +425,10 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
     }
 
     private void initPref() {
-        Intent tt = new Intent(this, ScreenRecieverService.class);
+        Intent service = new Intent(this, ScreenRecieverService.class);
         if (preferenceHelper.isLockEnabled()) {
-            if (LockUtils.API >= Build.VERSION_CODES.O) startForegroundService(tt);
-            else startService(tt);
+            if (LockUtils.API >= Build.VERSION_CODES.O) startForegroundService(service);
+            else startService(service);
         }
 
 
@@ -471,14 +471,14 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
 
     public void onNotification(View view) {
         if (isAdvance) {
-            showAdvnaceAlert(MobileInfoUtils.isAdvance(this, false));
+            showAdvanceAlert(MobileInfoUtils.isAdvance(this, false));
         } else {
-            showAdvnaceAlert(0);
+            showAdvanceAlert(0);
         }
     }
 
 
-    private void showAdvnaceAlert(final int stringId) {
+    private void showAdvanceAlert(final int stringId) {
         final boolean hasAdvance = MobileInfoUtils.isAdvance(this, false) > 0;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
                 .setTitle(MobileInfoUtils.getTitle(stringId))
@@ -690,10 +690,10 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
 
 
     public void onAgreed(View view) {
-        Intent tt = new Intent(this, ScreenRecieverService.class);
+        Intent service = new Intent(this, ScreenRecieverService.class);
         preferenceHelper.setLockEnabled(true);
-        if (LockUtils.API >= Build.VERSION_CODES.O) startForegroundService(tt);
-        else startService(tt);
+        if (LockUtils.API >= Build.VERSION_CODES.O) startForegroundService(service);
+        else startService(service);
         this.showMessage("Lock Enabled");
         zipper.setEnable(true);
         ((ImageView) findViewById(R.id.blur_image_guide)).setImageResource(0);
@@ -749,16 +749,16 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
         wv.loadUrl("file:///android_asset/diy_privacy_new.html");
         alertDialogBuilder.setPositiveButton(approved ? "Got It" : "I Agree", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 if (!approved)
                     onAgreed(null);
             }
         });
         alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
 
@@ -801,13 +801,13 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
     }
 
     private void changeCheck(LinearLayout linear, int id, boolean check) {
-        View v1 = linear.findViewById(id);
-        if (v1 == null) return;
-        CheckBox checkBox1 = v1.findViewById(R.id.cb_item);
-        if (checkBox1 == null) checkBox1 = findViewById(id + 100);
-        if (checkBox1 != null) {
-            checkBox1.setVisibility(View.VISIBLE);
-            checkBox1.setChecked(check);
+        View view = linear.findViewById(id);
+        if (view == null) return;
+        CheckBox checkBox = view.findViewById(R.id.cb_item);
+        if (checkBox == null) checkBox = findViewById(id + 100);
+        if (checkBox != null) {
+            checkBox.setVisibility(View.VISIBLE);
+            checkBox.setChecked(check);
             if (id != 2 && id <= 8)
                 changeSummary(linear, id, check ? "Enabled" : "Disabled");
         }
@@ -815,13 +815,13 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
     }
 
     private void changeCheckState(LinearLayout linear, int id) {
-        View v1 = linear.findViewById(id);
-        if (v1 == null) return;
-        CheckBox checkBox1 = v1.findViewById(R.id.cb_item);
-        if (checkBox1 == null) checkBox1 = findViewById(id + 100);
-        if (checkBox1 != null) {
-            checkBox1.setVisibility(View.VISIBLE);
-            checkBox1.toggle();
+        View view = linear.findViewById(id);
+        if (view == null) return;
+        CheckBox checkBox = view.findViewById(R.id.cb_item);
+        if (checkBox == null) checkBox = findViewById(id + 100);
+        if (checkBox != null) {
+            checkBox.setVisibility(View.VISIBLE);
+            checkBox.toggle();
         }
     }
 
@@ -830,9 +830,9 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
     }
 
     private void changeSummary(LinearLayout linear, int id, boolean summary) {
-        View v1 = linear.findViewById(id);
-        if (v1 == null) return;
-        TextView textView = v1.findViewById(R.id.subtitle);
+        View view = linear.findViewById(id);
+        if (view == null) return;
+        TextView textView = view.findViewById(R.id.subtitle);
         if (textView != null) {
             textView.setVisibility(View.VISIBLE);
             textView.setText(summary ? "On" : "Off");
@@ -840,12 +840,12 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
     }
 
     private void changeSummary(LinearLayout linear, int id, String summary) {
-        View v1 = linear.findViewById(id);
-        if (v1 == null) {
+        View view = linear.findViewById(id);
+        if (view == null) {
             Log.e("NULL:" + id, summary);
             return;
         }
-        TextView textView = v1.findViewById(R.id.subtitle);
+        TextView textView = view.findViewById(R.id.subtitle);
         if (textView != null) {
             textView.setVisibility(View.VISIBLE);
             textView.setText(summary);
@@ -889,7 +889,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
 
 
     public void changeColor(final int id) {
-        ColorPicker.OnColorSelectedListener o = new ColorPicker.OnColorSelectedListener() {
+        ColorPicker.OnColorSelectedListener listener = new ColorPicker.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
                 switch (id) {
@@ -909,34 +909,34 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
             }
         };
         int title = R.string.time_color;
-        int col = -1;
+        int color = -1;
         switch (id) {
             case 13:
                 title = R.string.time_color;
-                col = preferenceHelper.getTimeTextColor();
+                color = preferenceHelper.getTimeTextColor();
                 break;
             case 14:
                 title = R.string.date_color;
-                col = preferenceHelper.getDateTextColor();
+                color = preferenceHelper.getDateTextColor();
                 break;
             case 17:
                 title = R.string.color_network;
-                col = preferenceHelper.getNetworkColor();
+                color = preferenceHelper.getNetworkColor();
                 break;
             case 19:
                 title = R.string.color_battery;
-                col = preferenceHelper.getBatteryColor();
+                color = preferenceHelper.getBatteryColor();
                 break;
         }
 
-        showColorDialog(col, title, o);
+        showColorDialog(color, title, listener);
     }
 
-    private void showColorDialog(int selectColor, int title, ColorPicker.OnColorSelectedListener o) {
+    private void showColorDialog(int selectColor, int title, ColorPicker.OnColorSelectedListener listener) {
         ColorPickerDialog dialog = ColorPickerDialog.with(this);
         dialog.builder(selectColor);
         dialog.setTitle(getString(title));
-        dialog.setPositiveButton(getString(R.string.btn_set), o);
+        dialog.setPositiveButton(getString(R.string.btn_set), listener);
         dialog.setNegativeButton(getString(R.string.keypad_cancel), null);
         dialog.show();
     }
@@ -983,11 +983,11 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
 
     public static void share(Activity activity) {
         try {
-            Intent shareIntent2 = new Intent("android.intent.action.SEND");
-            shareIntent2.setType("text/plain");
-            shareIntent2.putExtra("android.intent.extra.SUBJECT", "Have a look a new Lock Screen ");
-            shareIntent2.putExtra("android.intent.extra.TEXT", "Hey Check out this new Lock Screen App - " + activity.getString(R.string.app_name) + " \nAvailable on Google play store,You can also download it from \"https://play.google.com/store/apps/details?id=" + activity.getPackageName() + "\"");
-            activity.startActivityForResult(Intent.createChooser(shareIntent2, "Share via"), 200);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.SUBJECT", "Have a look a new Lock Screen ");
+            shareIntent.putExtra("android.intent.extra.TEXT", "Hey Check out this new Lock Screen App - " + activity.getString(R.string.app_name) + " \nAvailable on Google play store,You can also download it from \"https://play.google.com/store/apps/details?id=" + activity.getPackageName() + "\"");
+            activity.startActivityForResult(Intent.createChooser(shareIntent, "Share via"), 200);
         } catch (Exception e) {
         }
     }

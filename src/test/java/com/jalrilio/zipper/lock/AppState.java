@@ -23,7 +23,7 @@ public final class AppState {
 
     public static void reset() {
         set(PreferencesHelper.class, "_instance", null);
-        set(Locker.class, "lcView", null);
+        set(Locker.class, "instance", null);
         set(BlankActivity.class, "mContext", null);
         LockActivity.started = false;
         NotificationsListenerService._notifications.clear();

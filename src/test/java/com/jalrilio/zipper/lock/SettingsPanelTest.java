@@ -249,8 +249,8 @@ public class SettingsPanelTest {
         }
         PreferencesHelper stored = stored();
         assertTrue(stored.getBgIdPath().endsWith("lock_wallpaper.jpg"));
-        assertTrue(stored.getbackBgPath().endsWith("lock_backwallpaper.jpg"));
-        for (String path : new String[]{stored.getBgIdPath(), stored.getbackBgPath()}) {
+        assertTrue(stored.getBackBgPath().endsWith("lock_backwallpaper.jpg"));
+        for (String path : new String[]{stored.getBgIdPath(), stored.getBackBgPath()}) {
             Bitmap cropped = BitmapFactory.decodeFile(path);
             assertEquals(path, cropped.getWidth() * screen.heightPixels, cropped.getHeight() * screen.widthPixels,
                     Math.max(screen.widthPixels, screen.heightPixels));

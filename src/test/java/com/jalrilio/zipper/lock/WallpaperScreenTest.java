@@ -92,7 +92,7 @@ public class WallpaperScreenTest {
         setWallpaper(5, R.id.foreground);
         assertEquals(5, stored().getBgId());
         assertNull(stored().getBgIdPath());
-        assertEquals(-1, stored().getbakBgId());
+        assertEquals(-1, stored().getBackBgId());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class WallpaperScreenTest {
 
         setWallpaper(11, R.id.background);
         assertFalse(stored().isNoBackground());
-        assertEquals(11, stored().getbakBgId());
+        assertEquals(11, stored().getBackBgId());
         assertEquals(2, stored().getBgId());
         assertEquals("shown under the zipper", View.VISIBLE,
                 LockScreens.startPreview().findViewById(R.id.passcodeview).getVisibility());

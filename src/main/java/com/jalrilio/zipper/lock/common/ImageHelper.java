@@ -45,10 +45,9 @@ public class ImageHelper implements Images {
 			 
 			if (file.exists()) { 
 				 Bitmap orbitmap = BitmapFactory.decodeFile(bgPath, getOption()); 
-				Bitmap tmp_Bitmap_resize = resize(orbitmap, width, height); 
-				if (tmp_Bitmap_resize != null ) {
-					Bitmap b = tmp_Bitmap_resize.copy(Bitmap.Config.RGB_565, true);
-					return  b;
+				Bitmap resized = resize(orbitmap, width, height); 
+				if (resized != null ) {
+					return resized.copy(Bitmap.Config.RGB_565, true);
 				}
 			}
 		}   
@@ -63,9 +62,9 @@ public class ImageHelper implements Images {
 		Bitmap bitmap = ThumbnailUtils.extractThumbnail(orbitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT); 
 		return bitmap; 
 	} 
-	private static Bitmap rotateBitmap(Bitmap bitmap, float i) {
+	private static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
 		Matrix matrix = new Matrix();
-		matrix.postRotate(i);
+		matrix.postRotate(degrees);
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 	 public static Bitmap resize(Bitmap image, int maxWidth, int maxHeight) { 
@@ -89,7 +88,7 @@ public class ImageHelper implements Images {
 	        } 
 	        return Bitmap.createScaledBitmap(image, rw, rh, true); 
     } 
-	public static Bitmap resize1(Bitmap image, int maxWidth, int maxHeight) { 
+	public static Bitmap resizeWithoutRotation(Bitmap image, int maxWidth, int maxHeight) { 
 		if(image == null || maxHeight <= 0 || maxWidth <= 0){
 			return image;
 		}
@@ -175,9 +174,9 @@ public static File createBackNewFile(Context context){
 		return isImg;
 	}
 	public static BitmapRequestBuilder loadImageWithPlaceHolder(Context context, PreferencesHelper prefs){
-		int id = prefs.getbakBgId();  
+		int id = prefs.getBackBgId();  
 		BitmapRequestBuilder builder = null;
-		String path = prefs.getbackBgPath();
+		String path = prefs.getBackBgPath();
 		if(id == -1 && (path == null || !new File(path).exists())){
 			return builder;
 		}

@@ -296,7 +296,7 @@ public class LockUtils {
 			c.sendBroadcast(intent);
 		}
 
-		public boolean run(Context c) {
+		public boolean toggleAirplaneMode(Context c) {
 			boolean isAirPlaneModeOn = isAirplaneModeOn(c);
 			setAirplaneMode(c, isAirPlaneModeOn ? 0 : 1);
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -353,13 +353,13 @@ public class LockUtils {
 								param.screenBrightness = (float) (brightness / 255.0f);
 								((Activity) c).getWindow().setAttributes(param);
 								return;
-							} else if (Locker.getInsntance() == null) {
+							} else if (Locker.getInstance() == null) {
 								return;
 							}
-							WindowManager.LayoutParams param = (Locker.getInsntance().getWindowLayoutParams());
+							WindowManager.LayoutParams param = (Locker.getInstance().getWindowLayoutParams());
 							if (param != null) {
 								param.screenBrightness = (float) (brightness / 255.0f);
-								Locker.getInsntance().updateLayoutParam(param);
+								Locker.getInstance().updateLayoutParam(param);
 							}
 
 						}

@@ -295,14 +295,14 @@ public class PreferencesHelper implements PrefConstants {
     	mPref.edit().putString(_P_KEY_PATTERN,patternLock!=null ? new String(patternLock) : null)
                 .commit();
     }
-    public int getbakBgId() {
+    public int getBackBgId() {
 		if(isNoBack){
 			return -1;
 		}else{
 			return back_bgId;
 		}
     }
-	public String getbackBgPath() {
+	public String getBackBgPath() {
 		return back_bg_path;
 	}
 	public void setBackBgPath(String path) {

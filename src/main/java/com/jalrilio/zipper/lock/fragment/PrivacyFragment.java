@@ -118,13 +118,13 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
         if (v == null) {
             return;
         }
-        CheckBox imgView = (CheckBox) v.findViewById(R.id.cb_item);
-        if (imgView == null) {
-            imgView = (CheckBox) linearLayout.findViewById(id + 100);
+        CheckBox checkBox = (CheckBox) v.findViewById(R.id.cb_item);
+        if (checkBox == null) {
+            checkBox = (CheckBox) linearLayout.findViewById(id + 100);
         }
-        if (imgView != null) {
-            imgView.setVisibility(View.VISIBLE);
-            imgView.setChecked(check);
+        if (checkBox != null) {
+            checkBox.setVisibility(View.VISIBLE);
+            checkBox.setChecked(check);
         }
     }
 
@@ -133,13 +133,13 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
         if (v == null) {
             return;
         }
-        CheckBox imgView = (CheckBox) v.findViewById(R.id.cb_item);
-        if (imgView == null) {
-            imgView = (CheckBox) linearLayout.findViewById(id + 100);
+        CheckBox checkBox = (CheckBox) v.findViewById(R.id.cb_item);
+        if (checkBox == null) {
+            checkBox = (CheckBox) linearLayout.findViewById(id + 100);
         }
-        if (imgView != null) {
-            imgView.setVisibility(View.VISIBLE);
-            imgView.toggle();
+        if (checkBox != null) {
+            checkBox.setVisibility(View.VISIBLE);
+            checkBox.toggle();
         }
     }
 

@@ -36,13 +36,13 @@ public class Locker implements ILocker {
     private ZipperViewLayout mMainView;
     private FrameLayout mFrame;
     private IUnlockDelegate mDelegate;
-    private static ILocker lcView;
+    private static ILocker instance;
     private Context context;
     private PreferencesHelper appPreference;
     private WindowManager.LayoutParams layoutParam;
     private PendingIntent mPendingIntent;
     private boolean isSound;
-    private boolean unSercured = false;
+    private boolean unSecured = false;
     private boolean cleared = false;
     private Handler mHandler = new Handler();
     // Drops the keep-screen-on flag once the delay has passed
@@ -67,8 +67,8 @@ public class Locker implements ILocker {
         return appPreference;
     }
 
-    public static ILocker getInsntance() {
-        return lcView;
+    public static ILocker getInstance() {
+        return instance;
     }
 
     public Locker(Context context, IUnlockDelegate unlockDelegate) {
@@ -91,7 +91,7 @@ public class Locker implements ILocker {
 
     @Override
     public boolean isUnProtected() {
-        return unSercured;
+        return unSecured;
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Locker implements ILocker {
             return;
         }
         LockActivity.started = true;
-        lcView = this;
+        instance = this;
         mWindowManager = windowManager;
         mFrame = null;
         mMainView = ZipperViewLayout.getZipperLayout(context);
@@ -127,7 +127,7 @@ public class Locker implements ILocker {
         }
         mFrame = frame;
         LockActivity.started = true;
-        lcView = this;
+        instance = this;
         mWindowManager = context instanceof Activity ? ((Activity) context).getWindowManager() : (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         mMainView = ZipperViewLayout.getZipperLayout(context);
         mFrame.addView(mMainView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -211,11 +211,11 @@ public class Locker implements ILocker {
 
     private WindowManager.LayoutParams getViewParam(boolean needBright) {
         WindowManager.LayoutParams windowParam = new WindowManager.LayoutParams(MATCH_PARENT, MATCH_PARENT, TYPE_SYSTEM_ERROR, FLAG_DISMISS_KEYGUARD | FLAG_SHOW_WHEN_LOCKED | FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
-        if (unSercured = !appPreference.isSecuredLockEnabled()) {
+        if (unSecured = !appPreference.isSecuredLockEnabled()) {
             windowParam.type = TYPE_SYSTEM_ALERT;
         }
         if (API >= 19) {
-            if (unSercured) {
+            if (unSecured) {
                 windowParam.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             } else {
                 windowParam.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -234,7 +234,7 @@ public class Locker implements ILocker {
             windowParam.flags = (windowParam.flags | 0x10000000);
             windowParam.flags = (windowParam.flags | 0x01000000);
             if (API >= 16) {
-                if (unSercured)
+                if (unSecured)
                     windowParam.systemUiVisibility |= (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
         } else if (API >= 11)

@@ -31,7 +31,7 @@ public class LockActivity extends Activity implements IUnlockDelegate {
     private Locker lockView;
     private BroadcastReceiver broadcastReceiver;
     private HomeWatcher mHomeWatcher;
-    private FingerPrintManager mFactory;
+    private FingerPrintManager mFingerPrintManager;
 
     public static void startLock(Context ctx, boolean preview) {
         PreferencesHelper pref = PreferencesHelper.getInstance(ctx.getApplicationContext());
@@ -133,8 +133,8 @@ public class LockActivity extends Activity implements IUnlockDelegate {
 
         if (FingerPrintManager.canUseFingerprint(this) && lockView.getPreferenceHelper().canUserFingerprint()) {
             Reprint.initialize(this);
-            mFactory = new FingerPrintManager(this, mCallback);
-            mFactory.init();
+            mFingerPrintManager = new FingerPrintManager(this, mCallback);
+            mFingerPrintManager.init();
         }
 
         final boolean showLockedMode = lockerMode;
@@ -183,8 +183,8 @@ public class LockActivity extends Activity implements IUnlockDelegate {
             lockView.unlockScreen(false);
             lockView = null;
         }
-        if (mFactory != null) {
-            mFactory.stopListener();
+        if (mFingerPrintManager != null) {
+            mFingerPrintManager.stopListener();
         }
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);

@@ -21,7 +21,7 @@ import com.jalrilio.zipper.lock.lockscreen.IUnlockDelegate;
 import com.jalrilio.zipper.lock.lockscreen.Locker;
 
 public class LockScreenService extends Service implements IUnlockDelegate {
-    boolean not = false;
+    boolean foreground = false;
     private BroadcastReceiver broadcastReceiver;
     private Locker lockView;
 
@@ -110,7 +110,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
 
         final int NOTIFY_ID = 0x101;
         startForeground(NOTIFY_ID, builder.build());
-        not = true;
+        foreground = true;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class NotificationsListenerService extends NotificationListenerService {
     public static final HashMap<String, NotificationView.NTBean> _notifications = new HashMap<>();
 
     public static final String VIEW_S = "view_small";
-    public static final String View_L = "has_large";
+    public static final String VIEW_L = "has_large";
     public static final String EVENT_PACKAGE = "notification_package";
     public static final String EVENT_KEY = "notification_KEY";
     public static final String EVENT_TIME = "notification_time";
@@ -55,24 +55,24 @@ public class NotificationsListenerService extends NotificationListenerService {
                 } else if (action.equals("com.jalrilio.lock.screen.NotificationAction.CLEAR")) {
                     String key = intent.getStringExtra(EVENT_KEY);
                     int id = intent.getIntExtra(EVENT_ID, 0);
-                    String package_ = intent.getStringExtra(EVENT_PACKAGE);
+                    String packageName = intent.getStringExtra(EVENT_PACKAGE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         doRemove(key);
                     } else {
-                        doRemove(package_, key, id);
+                        doRemove(packageName, key, id);
                     }
                 } else if (action.equals("com.jalrilio.lock.screen.NotificationAction.SHOW_ALL")) {
-                    Intent intentC = new Intent("com.jalrilio.lock.screen.NotificationAction.UPDATE");
-                    intentC.setPackage(getPackageName());
-                    sendBroadcast(intentC);
+                    Intent update = new Intent("com.jalrilio.lock.screen.NotificationAction.UPDATE");
+                    update.setPackage(getPackageName());
+                    sendBroadcast(update);
                     _notifications.clear();
 
                     try {
-                        StatusBarNotification[] arry = getActiveNotifications();
-                        if (arry == null)
+                        StatusBarNotification[] active = getActiveNotifications();
+                        if (active == null)
                             return;
 
-                        for (StatusBarNotification n : arry)
+                        for (StatusBarNotification n : active)
                             if (!isBlack(n))
                                 onPosted(n);
                     } catch (Exception e) {
@@ -123,8 +123,8 @@ public class NotificationsListenerService extends NotificationListenerService {
 
     @SuppressLint("NewApi")
     private void onPosted(StatusBarNotification sbn) {
-        Notification not = sbn.getNotification();
-        if (not.priority == Notification.PRIORITY_MIN) {
+        Notification notification = sbn.getNotification();
+        if (notification.priority == Notification.PRIORITY_MIN) {
             return;
         }
 
@@ -132,12 +132,12 @@ public class NotificationsListenerService extends NotificationListenerService {
 
         NotificationView.NTBean ntBean = new NotificationView.NTBean();
         ntBean.packageName = sbn.getPackageName();
-        ntBean.viewSmall = not.contentView != null ? not.contentView : Notification.Builder.recoverBuilder(this, not).createContentView();
-        ntBean.hasLarge = not.bigContentView != null;
+        ntBean.viewSmall = notification.contentView != null ? notification.contentView : Notification.Builder.recoverBuilder(this, notification).createContentView();
+        ntBean.hasLarge = notification.bigContentView != null;
         ntBean.cancelable = sbn.isClearable();
         ntBean.mKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? sbn.getKey() : sbn.getTag();
         ntBean.mId = sbn.getId();
-        ntBean.pIntent = not.contentIntent;
+        ntBean.pIntent = notification.contentIntent;
 
         i.putExtra(EVENT_KEY, ntBean.mKey);
         _notifications.put(ntBean.mKey, ntBean);

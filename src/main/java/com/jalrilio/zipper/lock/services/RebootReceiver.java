@@ -88,19 +88,19 @@ public class RebootReceiver extends BroadcastReceiver {
             } else
                 builder.setSmallIcon(R.drawable.ic_launcher);
 
-            Intent myintent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            myintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent intent2 = PendingIntent.getActivity(context, 0, myintent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(intent2);
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(contentIntent);
 
             if (Build.VERSION.SDK_INT >= 21)
                 builder
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setVibrate(new long[0]);
 
-            Intent intent3 = new Intent(context, RebootReceiver.class);
-            intent3.putExtra("setalarm", true);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent3, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent alarmIntent = new Intent(context, RebootReceiver.class);
+            alarmIntent.putExtra("setalarm", true);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             Notification notification = builder.build();
             notification.defaults |= Notification.DEFAULT_LIGHTS;

@@ -40,7 +40,7 @@ public class HomeZipperViewHelper {
     private Paint mPaintBackground;
 
     private RectF rect = null;
-    private RectF rect1 = null;
+    private RectF rectUnlocked = null;
 
     private boolean locked = true;
     private int screenHeight = 0;
@@ -49,7 +49,7 @@ public class HomeZipperViewHelper {
     private int STATE_TOUCH = 1;
     private int STATE_NONE = -1;
     private int STATE_LOCKED = 3;
-    private int STATE_UNCLOKED = 2;
+    private int STATE_UNLOCKED = 2;
     private int state = STATE_LOCKED;
 
     private Paint mPaint;
@@ -72,7 +72,7 @@ public class HomeZipperViewHelper {
 
     private Bitmap getMutableBitmapFromDrawable(int id, Bitmap.Config config) {
         Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), id);
-        bitmap = ImageHelper.resize1(bitmap, screenWidth, screenHeight * 2);
+        bitmap = ImageHelper.resizeWithoutRotation(bitmap, screenWidth, screenHeight * 2);
 
 
         return bitmap.copy(config, true);
@@ -80,7 +80,7 @@ public class HomeZipperViewHelper {
 
     private Bitmap getZipperMutableBitmapFromDrawable(int id, Bitmap.Config config) {
         Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.zipper1);
-        bitmap = ImageHelper.resize1(bitmap, screenWidth, screenHeight * 2);
+        bitmap = ImageHelper.resizeWithoutRotation(bitmap, screenWidth, screenHeight * 2);
         return bitmap;
     }
 
@@ -91,15 +91,15 @@ public class HomeZipperViewHelper {
         float left = 360.0f - bitmap.getWidth() / 2.0f;
         float top = 450;
         new Canvas(canvasResource).drawBitmap(bitmap, (int) left, (int) top, null);
-        Bitmap scaledResource = ImageHelper.resize1(canvasResource, screenWidth, screenHeight * 2);
+        Bitmap scaledResource = ImageHelper.resizeWithoutRotation(canvasResource, screenWidth, screenHeight * 2);
         int x1 = (int) ((left / 720.0f) * screenWidth);
         int x2 = (int) (((left + bitmap.getWidth()) / 720.0f) * screenWidth);
         int y1 = (int) ((top / 720.0f) * screenWidth);
         int y2 = (int) ((bitmap.getHeight() / 720.0f) * screenWidth);
         rect = new RectF(x1, y1 - marginPendant, x2, y2 + y1 - marginPendant);
-        rect1 = new RectF(x1, y1 - marginPendant + screenHeight * 0.58f, x2, y2 + y1 - marginPendant + screenHeight * 0.58f);
+        rectUnlocked = new RectF(x1, y1 - marginPendant + screenHeight * 0.58f, x2, y2 + y1 - marginPendant + screenHeight * 0.58f);
         Log.e("RECT", rect.toShortString());
-        Log.e("RECT2", rect1.toShortString());
+        Log.e("RECT2", rectUnlocked.toShortString());
         if (!canvasResource.isRecycled()) {
             canvasResource.recycle();
         }
@@ -145,14 +145,14 @@ public class HomeZipperViewHelper {
                 case MotionEvent.ACTION_DOWN:
                     startX = x;
                     startY = y;
-                    state = (rect != null && locked ? rect.contains(startX, startY) : rect1 != null && !locked && rect1.contains(startX, startY)) ? STATE_TOUCH : STATE_NONE;
+                    state = (rect != null && locked ? rect.contains(startX, startY) : rectUnlocked != null && !locked && rectUnlocked.contains(startX, startY)) ? STATE_TOUCH : STATE_NONE;
                     if (state == STATE_NONE) {
                         state = resultBitmapPendant.getPixel(x, y) != 0 ? STATE_TOUCH : STATE_NONE;
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (locked && state == STATE_TOUCH && (y - startY >= 0.58 * screenHeight)) {
-                        state = STATE_UNCLOKED;
+                        state = STATE_UNLOCKED;
                     } else if (!locked && state == STATE_TOUCH && (startY - y >= 0.58 * screenHeight)) {
                         state = STATE_LOCKED;
                         locked();
@@ -177,7 +177,7 @@ public class HomeZipperViewHelper {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (state == STATE_UNCLOKED) {
+                    if (state == STATE_UNLOCKED) {
                         locked = false;
                         updateMode();
                     } else if (state == STATE_LOCKED) {

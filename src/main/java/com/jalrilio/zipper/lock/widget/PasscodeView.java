@@ -143,7 +143,7 @@ public class PasscodeView extends LinearLayout {
 
     private void initView(View v) {
         updateLayout();
-        lockView = Locker.getInsntance();
+        lockView = Locker.getInstance();
         if (mContext == null) {
             mContext = getContext();
         }
@@ -207,7 +207,7 @@ public class PasscodeView extends LinearLayout {
         initPinSelector(passcode_theme_color, mPinStep3);
         initPinSelector(passcode_theme_color, mPinStep4);
 
-        if (LockUtils.SoftKeyHelper.hasSoftKeys(mContext, Locker.getInsntance().getWindowManager())) {
+        if (LockUtils.SoftKeyHelper.hasSoftKeys(mContext, Locker.getInstance().getWindowManager())) {
             LayoutParams lp = (LayoutParams) v.findViewById(R.id.pin_frame).getLayoutParams();
             lp.bottomMargin = (int) LockUtils.DpiUtil.dipToPx(mContext,33);
             v.findViewById(R.id.pin_frame).setLayoutParams(lp);

@@ -126,7 +126,7 @@ public class PatternLocker extends LinearLayout {
     private void initView(PatternLocker locker) {
         if (isInEditMode())
             return;
-        lockView = Locker.getInsntance();
+        lockView = Locker.getInstance();
         mTextInfo = (TextView) locker.findViewById(R.id.keypad_title);
         cancel = (TextView) locker.findViewById(R.id.tv_keypad_cancel);
         emergency = (TextView) locker.findViewById(R.id.tv_forget);
@@ -196,11 +196,9 @@ public class PatternLocker extends LinearLayout {
                 char[] patternChars = helper.getPattern();
                 if (patternChars != null) {
                     if (mEncrypter != null) {
-                        char[] savedPattern = patternChars;
-                        return pattern.equals(mEncrypter.decrypt(mContext, savedPattern));
+                        return pattern.equals(mEncrypter.decrypt(mContext, patternChars));
                     } else {
-                        char[] unsavedPattern = patternChars;
-                        return Arrays.equals(unsavedPattern, LockPatternUtils.patternToSha1(pattern).toCharArray());
+                        return Arrays.equals(patternChars, LockPatternUtils.patternToSha1(pattern).toCharArray());
                     }
                 }
                 return false;

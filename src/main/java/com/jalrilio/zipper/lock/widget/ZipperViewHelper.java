@@ -190,7 +190,7 @@ public class ZipperViewHelper {
                     } else {
                         isTouched = (resultBitmapPendant.getPixel(x, y) != 0);
                     }
-                    onStatusChagen(isTouched);
+                    onStatusChange(isTouched);
                     if (isSound && isTouched) {
                         soundPool.play(mCurrentLoadedSound, 1, 1, 0, -1, 0.99f);
                     }
@@ -236,7 +236,7 @@ public class ZipperViewHelper {
                         imageViewPendant.setImageBitmap(resultBitmapPendant);
                     }
                     isTouched = false;
-                    onStatusChagen(isTouched);
+                    onStatusChange(isTouched);
                     break;
 
                 default:
@@ -256,7 +256,7 @@ public class ZipperViewHelper {
             soundPool.release();
     }
 
-    public void onStatusChagen(boolean isTouched) {
+    public void onStatusChange(boolean isTouched) {
 
     }
 

@@ -64,8 +64,8 @@ public class ZipperViewLayout extends FrameLayout {
     private final String dateFormat = "EEEE, MMM dd ";
     private TextView tvDate, tvTime1, tvTime2, tvTimea;
     private ActionLayout mActionLayout;
-    private PreferencesHelper factory;
-    private ZipperViewHelper ziLock;
+    private PreferencesHelper preferenceHelper;
+    private ZipperViewHelper zipperHelper;
     private static ZipperViewLayout _instance;
     private FrameLayout frameLock;
     private int count = 0;
@@ -115,7 +115,7 @@ public class ZipperViewLayout extends FrameLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         int action = event.getAction();
-        if (Locker.getInsntance() == null || !Locker.getInsntance().getPreferenceHelper().isEmergencyEnabled()) {
+        if (Locker.getInstance() == null || !Locker.getInstance().getPreferenceHelper().isEmergencyEnabled()) {
             return super.dispatchKeyEvent(event);
         }
         switch (keyCode) {
@@ -136,8 +136,8 @@ public class ZipperViewLayout extends FrameLayout {
             count++;
             hitTime = System.currentTimeMillis();
             if (count > 1) {
-                if (Locker.getInsntance() != null)
-                    Locker.getInsntance().unlockScreen(true);
+                if (Locker.getInstance() != null)
+                    Locker.getInstance().unlockScreen(true);
                 return true;
             } else {
                 return true;
@@ -176,14 +176,14 @@ public class ZipperViewLayout extends FrameLayout {
         width = dim[0];
         height = dim[1];
         mTelephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        factory = Locker.getInsntance().getPreferenceHelper();
+        preferenceHelper = Locker.getInstance().getPreferenceHelper();
         mActionLayout = (ActionLayout) findViewById(R.id.action_layout);
         mActionLayout.load();
 
         ImageView zip = (ImageView) findViewById(R.id.imageViewZipper);
         ImageView back = (ImageView) findViewById(R.id.imageViewBackground);
         ImageView pendant = (ImageView) findViewById(R.id.imageViewPendant);
-        ziLock = new ZipperViewHelper(getContext(), height, width, zip, back, pendant, factory) {
+        zipperHelper = new ZipperViewHelper(getContext(), height, width, zip, back, pendant, preferenceHelper) {
             @Override
             protected void unlockZipper() {
                 super.unlockZipper();
@@ -191,13 +191,13 @@ public class ZipperViewLayout extends FrameLayout {
             }
 
             @Override
-            public void onStatusChagen(boolean closed) {
-                super.onStatusChagen(closed);
+            public void onStatusChange(boolean closed) {
+                super.onStatusChange(closed);
                 ZipperViewLayout.this.mActionLayout.setAlpha(closed ? 0 : 1);
             }
         };
-        is24 = factory.isIs24();
-        notificationVisible = NotificationView.getInstance().init(getContext(), this, Locker.getInsntance());
+        is24 = preferenceHelper.isIs24();
+        notificationVisible = NotificationView.getInstance().init(getContext(), this, Locker.getInstance());
 
         if (notificationVisible) {
             animation = AnimationUtils.loadAnimation(getContext(), R.anim.icon_shake);
@@ -251,15 +251,15 @@ public class ZipperViewLayout extends FrameLayout {
 
     void exit() {
         relZip.setVisibility(View.GONE);
-        if (!factory.isSecuredLockEnabled() && Locker.getInsntance() != null)
-            Locker.getInsntance().unlockScreen(true);
+        if (!preferenceHelper.isSecuredLockEnabled() && Locker.getInstance() != null)
+            Locker.getInstance().unlockScreen(true);
     }
 
     public void openLayout() {
 
 
-        if (ziLock != null)
-            ziLock.init();
+        if (zipperHelper != null)
+            zipperHelper.init();
 
         mActionLayout.setListener("24950fb5-4ce6-4320-b9ef-4dfe7f2415e9", new ActionLayout.IOnAction() {
             @Override
@@ -289,17 +289,17 @@ public class ZipperViewLayout extends FrameLayout {
 
         //start listener
         IntentFilter filter = new IntentFilter();
-        if (factory.isShowTime()) {
+        if (preferenceHelper.isShowTime()) {
             filter.addAction(Intent.ACTION_TIME_TICK);
             filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
             filter.addAction(Intent.ACTION_TIME_CHANGED);
         }
 
-        if (factory.isShowBattery()) {
+        if (preferenceHelper.isShowBattery()) {
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         }
 
-        if (factory.isShowNetwork()) {
+        if (preferenceHelper.isShowNetwork()) {
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         if (filter.countActions() > 0) {
@@ -308,41 +308,41 @@ public class ZipperViewLayout extends FrameLayout {
             mReceiver = null;
         }
 
-        tvTime1.setTextColor(factory.getTimeTextColor());
-        tvTime2.setTextColor(factory.getTimeTextColor());
-        tvTimea.setTextColor(factory.getTimeTextColor());
-        tvDate.setTextColor(factory.getDateTextColor());
-        tvNetwork.setTextColor(factory.getNetworkColor());
-        tvBatteryStat.setTextColor(factory.getBatteryColor());
-        tvBatteryPerc.setTextColor(factory.getBatteryColor());
-        imNetwork.setColorFilter(factory.getNetworkColor(), PorterDuff.Mode.MULTIPLY);
-        imBattery.setColorFilter(factory.getBatteryColor(), PorterDuff.Mode.MULTIPLY);
+        tvTime1.setTextColor(preferenceHelper.getTimeTextColor());
+        tvTime2.setTextColor(preferenceHelper.getTimeTextColor());
+        tvTimea.setTextColor(preferenceHelper.getTimeTextColor());
+        tvDate.setTextColor(preferenceHelper.getDateTextColor());
+        tvNetwork.setTextColor(preferenceHelper.getNetworkColor());
+        tvBatteryStat.setTextColor(preferenceHelper.getBatteryColor());
+        tvBatteryPerc.setTextColor(preferenceHelper.getBatteryColor());
+        imNetwork.setColorFilter(preferenceHelper.getNetworkColor(), PorterDuff.Mode.MULTIPLY);
+        imBattery.setColorFilter(preferenceHelper.getBatteryColor(), PorterDuff.Mode.MULTIPLY);
 
 
-        if (!factory.isShowBattery()) {
+        if (!preferenceHelper.isShowBattery()) {
             findViewById(R.id.lin_batteryInfo).setVisibility(INVISIBLE);
         }
 
-        if (!factory.isShowNetwork()) {
+        if (!preferenceHelper.isShowNetwork()) {
             findViewById(R.id.lin_networkInfo).setVisibility(INVISIBLE);
         } else {
             handleNetworkChanges();
         }
 
-        if (!factory.isShowTime()) {
+        if (!preferenceHelper.isShowTime()) {
             findViewById(R.id.lin_timeinfo).setVisibility(INVISIBLE);
         } else {
             handleTimeUpdate();
         }
 
 
-        BitmapRequestBuilder bm = ImageHelper.loadImageWithPlaceHolder(getContext(), factory);
-        if (factory.isSecuredLockEnabled()) {
+        BitmapRequestBuilder bm = ImageHelper.loadImageWithPlaceHolder(getContext(), preferenceHelper);
+        if (preferenceHelper.isSecuredLockEnabled()) {
             frameLock.setVisibility(VISIBLE);
             frameLock.setBackgroundColor(0xFF1E1E1E);
-            if (factory.getLockStyle() == 0) {
+            if (preferenceHelper.getLockStyle() == 0) {
                 frameLock.addView(PasscodeView.fromXml(getContext(), frameLock));
-            } else if (factory.getLockStyle() == 1) {
+            } else if (preferenceHelper.getLockStyle() == 1) {
                 frameLock.addView(PatternLocker
                         .fromXml(getContext(), null));
             }
@@ -448,8 +448,8 @@ public class ZipperViewLayout extends FrameLayout {
 
 
     public void resetLayout() {
-        if (ziLock != null)
-            ziLock.reset();
+        if (zipperHelper != null)
+            zipperHelper.reset();
         relZip.setVisibility(VISIBLE);
 
         mActionLayout.load();
@@ -460,8 +460,8 @@ public class ZipperViewLayout extends FrameLayout {
     }
 
     public void unRegister() {
-        if (ziLock != null)
-            ziLock.release();
+        if (zipperHelper != null)
+            zipperHelper.release();
 
         if (mActionLayout != null)
             mActionLayout.destroy();
@@ -499,13 +499,13 @@ public class ZipperViewLayout extends FrameLayout {
         }
     };
 
-    private int count1 = -1;
+    private int lastCount = -1;
 
     public void updateCount(int count) {
         if (!notificationVisible)
             return;
-        if (count1 != count) {
-            count1 = count;
+        if (lastCount != count) {
+            lastCount = count;
             pendingBg.setVisibility(count == 0 ? INVISIBLE : VISIBLE);
             pending.clearAnimation();
 
