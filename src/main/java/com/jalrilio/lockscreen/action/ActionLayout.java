@@ -45,7 +45,7 @@ public class ActionLayout extends LinearLayout {
     }
 
     private void init() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setVisibility(GONE);
             return;
         }
@@ -79,7 +79,7 @@ public class ActionLayout extends LinearLayout {
 
     public void load() {
 
-        if (Build.VERSION.SDK_INT < 21 || layout == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || layout == null) {
             return;
         }
 

@@ -88,7 +88,7 @@ public class LockAdLayout extends RelativeLayout {
 
     public void loadAd(ActionLayout parent) {
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             findViewById(R.id.close_action).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -112,7 +113,7 @@ public class BlankActivity extends Activity {
                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             localLayoutParams.gravity = Gravity.TOP;
-            localLayoutParams.type = LockUtils.API > 25 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
+            localLayoutParams.type = LockUtils.API > Build.VERSION_CODES.N_MR1 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                     WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             manager.addView(disableStatusBarView, localLayoutParams);
         } catch (Exception ignored) {

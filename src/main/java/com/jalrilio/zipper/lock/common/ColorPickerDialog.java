@@ -2,6 +2,7 @@ package com.jalrilio.zipper.lock.common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -51,15 +52,15 @@ public class ColorPickerDialog {
         view.findViewById(R.id.btn_white).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                colorPickerView.setNewCenterColor(0xFFFFFFFF);
-                opacityBar.setColor(0xFFFFFFFF);
+                colorPickerView.setNewCenterColor(Color.WHITE);
+                opacityBar.setColor(Color.WHITE);
             }
         });
         view.findViewById(R.id.btn_black).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                colorPickerView.setNewCenterColor(0xFF000000);
-                opacityBar.setColor(0xFF000000);
+                colorPickerView.setNewCenterColor(Color.BLACK);
+                opacityBar.setColor(Color.BLACK);
             }
         });
         return this;

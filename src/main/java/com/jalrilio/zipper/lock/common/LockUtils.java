@@ -132,12 +132,12 @@ public class LockUtils {
 			Display display = windowManager.getDefaultDisplay();
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			int width = 0, height = 0;
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 				display.getRealMetrics(outMetrics);
 				width = outMetrics.widthPixels;
 				height = outMetrics.heightPixels;
-				if (API > 17) {
+				if (API > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					boolean bSoftKeysDisplay = SoftKeyHelper.hasSoftKeys(c, windowManager);
 					if (bSoftKeysDisplay) {
 						int nSoftKeyHeight = SoftKeyHelper.getSoftKeyHeight();
@@ -173,14 +173,14 @@ public class LockUtils {
 			Display display = windowManager.getDefaultDisplay();
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			int width = 0, height = 0;
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 				display.getRealMetrics(outMetrics);
 				width = outMetrics.widthPixels;
 				height = outMetrics.heightPixels;
 			}
 
-			else if (Build.VERSION.SDK_INT >= 14) {
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 				try {
 					Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -306,12 +306,12 @@ public class LockUtils {
 		}
 
 		public static boolean isAirplaneModeOn(Context context) {
-			return (API < 17 ? Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0 : Settings.Global.getInt(
+			return (API < Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0 : Settings.Global.getInt(
 					context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0);
 		}
 
 		public static void setAirplaneMode(Context context, int value) {
-			if (API < 17) {
+			if (API < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, value);
 			} else {
 				Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, value);
@@ -401,7 +401,7 @@ public class LockUtils {
 		
 		
 		public static boolean hasSoftKeys(Context c, WindowManager windowManager) {
-			if ((API < 19) && (API >= 17)) {
+			if ((API < Build.VERSION_CODES.KITKAT) && (API >= Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 				Display d = windowManager.getDefaultDisplay();
 
 				DisplayMetrics realDisplayMetrics = new DisplayMetrics();

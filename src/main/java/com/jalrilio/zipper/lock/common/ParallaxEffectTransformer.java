@@ -22,7 +22,7 @@ public class ParallaxEffectTransformer implements ViewPager.PageTransformer {
 
         if (parallaxView != null) {
 
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 
                 if (position > -1 && position < 1) {
                     float width = parallaxView.getWidth();

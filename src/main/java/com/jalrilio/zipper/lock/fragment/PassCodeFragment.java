@@ -3,6 +3,7 @@ package com.jalrilio.zipper.lock.fragment;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -101,7 +102,7 @@ public class PassCodeFragment extends Fragment {
             int res = resIds[i];
             Drawable drawable = ContextCompat.getDrawable(mActivity, res);
             drawable.clearColorFilter();
-            if (LockUtils.API >= 16) {
+            if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN) {
                 btn.setBackground(drawable);
             } else {
                 btn.setBackgroundDrawable(drawable);

@@ -2,6 +2,7 @@ package com.jalrilio.zipper.lock.fragment;
 
 import android.app.Fragment;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,7 +106,7 @@ public class SetPassCodeFragment extends Fragment {
             int resId = resIds[i];
             Drawable drawable = ContextCompat.getDrawable(activity, resId);
             drawable.clearColorFilter();// 清理掉原来的filter
-            if (LockUtils.API >= 16) {
+            if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN) {
                 btn.setBackground(drawable);
             } else {
                 btn.setBackgroundDrawable(drawable);

@@ -136,7 +136,7 @@ public class SetPatternLockFragment extends Fragment {
                 activity.onPinFailedToCreate();
             }
         });
-        mBtnCancel.setVisibility(0);
+        mBtnCancel.setVisibility(View.VISIBLE);
 
         // Setup button OK
         if (msgText != null)

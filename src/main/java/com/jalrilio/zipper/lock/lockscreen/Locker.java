@@ -2,9 +2,12 @@ package com.jalrilio.zipper.lock.lockscreen;
 
 import static android.view.WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
 import static android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+import static android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static android.view.WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+import static android.view.WindowManager.LayoutParams.FLAG_LOCAL_FOCUS_MODE;
 import static android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+import static android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 import static android.view.WindowManager.LayoutParams.MATCH_PARENT;
 import static android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 import static android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -185,7 +188,7 @@ public class Locker implements ILocker {
             if (mFrame != null)
                 mFrame.removeAllViews();
             else if (mWindowManager != null) {
-                if (API >= 14) {
+                if (API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     layoutParam.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE;
                     mWindowManager.updateViewLayout(mMainView, layoutParam);
                 }
@@ -214,7 +217,7 @@ public class Locker implements ILocker {
         if (unSecured = !appPreference.isSecuredLockEnabled()) {
             windowParam.type = TYPE_SYSTEM_ALERT;
         }
-        if (API >= 19) {
+        if (API >= Build.VERSION_CODES.KITKAT) {
             if (unSecured) {
                 windowParam.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             } else {
@@ -225,20 +228,20 @@ public class Locker implements ILocker {
             windowParam.width = MATCH_PARENT;
             windowParam.height = MATCH_PARENT;
             windowParam.width = MATCH_PARENT;
-            windowParam.flags = (windowParam.flags | 0x10000000);
-            windowParam.flags = (windowParam.flags | 0x01000000);
-            windowParam.flags = (windowParam.flags | 0x04000000);
+            windowParam.flags = (windowParam.flags | FLAG_LOCAL_FOCUS_MODE);
+            windowParam.flags = (windowParam.flags | FLAG_HARDWARE_ACCELERATED);
+            windowParam.flags = (windowParam.flags | FLAG_TRANSLUCENT_STATUS);
         }
-        if (API >= 14 && API <= 18) {
+        if (API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && API <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             windowParam.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-            windowParam.flags = (windowParam.flags | 0x10000000);
-            windowParam.flags = (windowParam.flags | 0x01000000);
-            if (API >= 16) {
+            windowParam.flags = (windowParam.flags | FLAG_LOCAL_FOCUS_MODE);
+            windowParam.flags = (windowParam.flags | FLAG_HARDWARE_ACCELERATED);
+            if (API >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (unSecured)
                     windowParam.systemUiVisibility |= (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
-        } else if (API >= 11)
-            windowParam.flags = (windowParam.flags | 0x01000000);
+        } else if (API >= Build.VERSION_CODES.HONEYCOMB)
+            windowParam.flags = (windowParam.flags | FLAG_HARDWARE_ACCELERATED);
         windowParam.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         windowParam.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
         windowParam.flags = (windowParam.flags | FLAG_ALT_FOCUSABLE_IM);
@@ -248,7 +251,7 @@ public class Locker implements ILocker {
         windowParam.windowAnimations = android.R.style.Animation_Toast;
 
 
-        windowParam.type = Build.VERSION.SDK_INT >= 26 ? TYPE_APPLICATION_OVERLAY : windowParam.type;
+        windowParam.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TYPE_APPLICATION_OVERLAY : windowParam.type;
         if (!SystemUtil.isAutoBrightness(context) && needBright) {
             windowParam.screenBrightness = SystemUtil.getBrightness(context);
         }

@@ -88,7 +88,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
 
     @SuppressWarnings("deprecation")
     private void initNotification() {
-        if (LockUtils.API < 18) {
+        if (LockUtils.API < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         Notification.Builder builder = LockUtils.API >= Build.VERSION_CODES.O
@@ -117,7 +117,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
     public void onDestroy() {
         LockActivity.started = false;
         sendBroadcast(new Intent("locker.finish"));
-        if (LockUtils.API >= 18) {
+        if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             stopForeground(true);
         }
 

@@ -88,7 +88,7 @@ public class NotificationsListenerService extends NotificationListenerService {
     }
 
     boolean isBlack(StatusBarNotification sbn) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return false;
         }
         if (sbn == null)
@@ -172,7 +172,7 @@ public class NotificationsListenerService extends NotificationListenerService {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void doRemove(String key) {
         try {
             cancelNotification(key);

@@ -67,7 +67,7 @@ public class RebootReceiver extends BroadcastReceiver {
 
             Notification.Builder builder;
 
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 builder = new Notification.Builder(context, getChannelId(context, "reminder", "Lock Reminder"));
             else
                 builder = new Notification.Builder(context);
@@ -77,12 +77,12 @@ public class RebootReceiver extends BroadcastReceiver {
             String text = status[1];
             builder.setContentText(text);
 
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 builder.setStyle(new Notification.BigTextStyle().bigText(text));
 
             builder.setWhen(System.currentTimeMillis());
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setSmallIcon(R.drawable.ic_lock);
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
             } else
@@ -93,7 +93,7 @@ public class RebootReceiver extends BroadcastReceiver {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentIntent);
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setVibrate(new long[0]);
@@ -159,7 +159,7 @@ public class RebootReceiver extends BroadcastReceiver {
             AlarmManager amUpdate = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             amUpdate.cancel(piUpdate);
 
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 amUpdate.set(AlarmManager.RTC_WAKEUP, time, piUpdate);
             else
                 amUpdate.setExact(AlarmManager.RTC_WAKEUP, time, piUpdate);

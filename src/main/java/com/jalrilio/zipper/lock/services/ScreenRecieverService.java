@@ -93,8 +93,8 @@ public class ScreenRecieverService extends Service {
 
     private void notification() {
         try {
-            if (Build.VERSION.SDK_INT < 25) {
-                if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     super.startForeground(1220, new Notification());
 
                     return;
@@ -143,12 +143,12 @@ public class ScreenRecieverService extends Service {
     }
 
     public void schedule() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobInfo.Builder b = new JobInfo.Builder(1, new ComponentName(getApplication(), JobSchedulerService.class));
 
             b.setPeriodic(90 * 1000L);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 b.setPeriodic(JobInfo.getMinPeriodMillis(), JobInfo.getMinFlexMillis());
             }
 

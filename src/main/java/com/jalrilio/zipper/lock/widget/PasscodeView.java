@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -147,7 +148,7 @@ public class PasscodeView extends LinearLayout {
         if (mContext == null) {
             mContext = getContext();
         }
-        if (LockUtils.API < 11) {
+        if (LockUtils.API < Build.VERSION_CODES.HONEYCOMB) {
             setBackgroundColor(0xb4000000);
         }
         topMessage = (TextView) v.findViewById(R.id.keypad_title);
@@ -195,7 +196,7 @@ public class PasscodeView extends LinearLayout {
             if (isSetColor)drawable.setColorFilter(passcode_theme_color, PorterDuff.Mode.SRC_ATOP);
             else drawable.clearColorFilter();
 
-            if (LockUtils.API >= 16){
+            if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN){
                 // Change button background
                 btn.setBackground(drawable);
             } else

@@ -116,7 +116,7 @@ public class ZipperViewHelper {
      */
     public void init() {
         if (isSound) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
             } else {
                 soundPool = new SoundPool.Builder().setMaxStreams(1).build();
