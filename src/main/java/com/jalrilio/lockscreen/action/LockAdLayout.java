@@ -66,14 +66,14 @@ public class LockAdLayout extends RelativeLayout {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.ad_native_layout_ten, this, true);
-        topLayout = (View) findViewById(R.id.ll_ad_top);
-        bodylayout = (View) findViewById(R.id.fl_ad_body);
-        icon = (ImageView) findViewById(R.id.iv_ad_icon);
-        title = (TextView) findViewById(R.id.tv_ad_title);
-        desc = (TextView) findViewById(R.id.tv_ad_detail);
-        mediaView = (ImageView) findViewById(R.id.alpha_ad_media_view);
-        cta = (TextView) findViewById(R.id.tv_ad_action);
-        loadingView = (ProgressBar) findViewById(R.id.ad_loading_view);
+        topLayout = findViewById(R.id.ll_ad_top);
+        bodylayout = findViewById(R.id.fl_ad_body);
+        icon = findViewById(R.id.iv_ad_icon);
+        title = findViewById(R.id.tv_ad_title);
+        desc = findViewById(R.id.tv_ad_detail);
+        mediaView = findViewById(R.id.alpha_ad_media_view);
+        cta = findViewById(R.id.tv_ad_action);
+        loadingView = findViewById(R.id.ad_loading_view);
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }

@@ -49,16 +49,16 @@ public class AppReviewDialog extends Dialog {
             window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        mTitle = (TextView) findViewById(R.id.dialog_rating_title);
-        mRatingBar = (RatingBar) findViewById(R.id.dialog_rating_rating_bar);
+        mTitle = findViewById(R.id.dialog_rating_title);
+        mRatingBar = findViewById(R.id.dialog_rating_rating_bar);
         mButtons = findViewById(R.id.dialog_rating_buttons);
-        mFeedbackTitle = (TextView) findViewById(R.id.dialog_rating_feedback_title);
-        mFeedback = (EditText) findViewById(R.id.dialog_rating_feedback);
+        mFeedbackTitle = findViewById(R.id.dialog_rating_feedback_title);
+        mFeedback = findViewById(R.id.dialog_rating_feedback);
         mFeedbackButtons = findViewById(R.id.dialog_rating_feedback_buttons);
-        Button negative = (Button) findViewById(R.id.dialog_rating_button_negative);
-        Button positive = (Button) findViewById(R.id.dialog_rating_button_positive);
-        Button feedbackCancel = (Button) findViewById(R.id.dialog_rating_button_feedback_cancel);
-        Button feedbackSubmit = (Button) findViewById(R.id.dialog_rating_button_feedback_submit);
+        Button negative = findViewById(R.id.dialog_rating_button_negative);
+        Button positive = findViewById(R.id.dialog_rating_button_positive);
+        Button feedbackCancel = findViewById(R.id.dialog_rating_button_feedback_cancel);
+        Button feedbackSubmit = findViewById(R.id.dialog_rating_button_feedback_submit);
 
         mTitle.setText(mBuilder.title);
         positive.setText(mBuilder.positiveText);

@@ -35,7 +35,7 @@ public abstract class PGridActivity extends Activity {
 
         final int type = getIntent().getIntExtra("type", 0);
 
-        mWallGrid = (GridView) findViewById(R.id.grid_wall);
+        mWallGrid = findViewById(R.id.grid_wall);
         mWallGrid.setNumColumns(2);
         mWallGrid.setAdapter(new GridAdapter(this, type));
         mWallGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -126,7 +126,7 @@ public abstract class PGridActivity extends Activity {
             int position;
 
             ViewHolder(View v) {
-                image = (ImageView) v.findViewById(R.id.image);
+                image = v.findViewById(R.id.image);
             }
         }
     }

@@ -107,7 +107,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
         final ImageView imageViewZipper = findViewById(R.id.imageViewZipper);
         final ImageView imageViewBackground = findViewById(R.id.imageViewBackground);
         final ImageView imageViewPendant = findViewById(R.id.imageViewPendant);
-        animImg = (ImageView) findViewById(R.id.arrow);
+        animImg = findViewById(R.id.arrow);
         initSlider();
         RebootReceiver.initNotification(getApplicationContext());
         animImg.post(new Runnable() {
@@ -332,12 +332,12 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
 
     private void initSlider() {
         preferenceHelper = PreferencesHelper.getInstance(this);
-        imageNotification = (ImageButton) findViewById(R.id.image_notification);
-        linLock = (LinearLayout) findViewById(R.id.general_list);
-        linClock = (LinearLayout) findViewById(R.id.clock_list);
-        linStatus = (LinearLayout) findViewById(R.id.status_list);
-        linTheme = (LinearLayout) findViewById(R.id.theme_list);
-        linOther = (LinearLayout) findViewById(R.id.other_list);
+        imageNotification = findViewById(R.id.image_notification);
+        linLock = findViewById(R.id.general_list);
+        linClock = findViewById(R.id.clock_list);
+        linStatus = findViewById(R.id.status_list);
+        linTheme = findViewById(R.id.theme_list);
+        linOther = findViewById(R.id.other_list);
         linLock.addView(initItem(1, R.string.preview, "Click to preview Lock Screen"));
         linLock.addView(initItemSwitch(3, R.string.quick_unlock));
         linLock.addView(initItemSwitch(2, R.string.home_key));
@@ -713,7 +713,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
 
     private void setText() {
         String s = getString(R.string.welcome_agreement_text);
-        TextView textView = (TextView) findViewById(R.id.text_agreement);
+        TextView textView = findViewById(R.id.text_agreement);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -875,8 +875,8 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
 
     private View initItemSwitch(int id, String title) {
         View view = getLayoutInflater().inflate(R.layout.item_setting_switch, null);
-        TextView textView = ((TextView) view.findViewById(R.id.title));
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_item);
+        TextView textView = view.findViewById(R.id.title);
+        CheckBox checkBox = view.findViewById(R.id.cb_item);
         if (checkBox != null) {
             checkBox.setId(id + 100);
             checkBox.setOnCheckedChangeListener(this);

@@ -35,7 +35,7 @@ public class PWallpaperActivity extends Activity {
 
         setContentView(R.layout.activity_wallpaper);
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         int startPosition = PreferencesHelper.getInstance(this).getBgId();
 
         if (startPosition < 0 && startPosition >= ImageHelper.images.length) startPosition = 0;
@@ -82,7 +82,7 @@ public class PWallpaperActivity extends Activity {
         public Object instantiateItem(ViewGroup container, final int position) {
             View view = inflater.inflate(R.layout.layout_wallpaper_item, container, false);
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.image);
+            ImageView imageView = view.findViewById(R.id.image);
             Glide.with(activity)
                     .fromResource()
                     .load(ImageHelper.images[position])
@@ -101,7 +101,7 @@ public class PWallpaperActivity extends Activity {
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
-            return view == ((View) o);
+            return view == o;
         }
 
         @Override

@@ -123,7 +123,7 @@ public class SecurityScreenTest {
     @Test
     public void randomKeypadSwitch_andThemeColourDialog_areStored() {
         Activity activity = start(app, false);
-        CheckBox random = (CheckBox) activity.findViewById(103);
+        CheckBox random = activity.findViewById(103);
         assertFalse(random.isChecked());
         activity.findViewById(3).performClick();
         assertTrue(random.isChecked());
@@ -135,7 +135,7 @@ public class SecurityScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals("Passcode color", ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString());
-        ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.color_picker);
+        ColorPicker picker = dialog.findViewById(R.id.color_picker);
         picker.setColor(0xFF2196F3);
         dialog.findViewById(R.id.btn_pos).performClick();
         assertFalse(dialog.isShowing());

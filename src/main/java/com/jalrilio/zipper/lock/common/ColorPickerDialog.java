@@ -33,13 +33,13 @@ public class ColorPickerDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_color, null);
 
         // 获取自定义Dialog布局中的控件
-        lLayout_bg = (LinearLayout) view.findViewById(R.id.lldialog);
-        txt_title = (TextView) view.findViewById(R.id.txt_title);
-        colorPickerView = (ColorPicker)view.findViewById(R.id.color_picker);
-        final OpacityBar opacityBar = (OpacityBar)view.findViewById(R.id.opacitybar);
+        lLayout_bg = view.findViewById(R.id.lldialog);
+        txt_title = view.findViewById(R.id.txt_title);
+        colorPickerView = view.findViewById(R.id.color_picker);
+        final OpacityBar opacityBar = view.findViewById(R.id.opacitybar);
         colorPickerView.addOpacityBar(opacityBar);
-        btn_neg = (Button) view.findViewById(R.id.btn_neg);
-        btn_pos = (Button) view.findViewById(R.id.btn_pos);
+        btn_neg = view.findViewById(R.id.btn_neg);
+        btn_pos = view.findViewById(R.id.btn_pos);
 
         // 定义Dialog布局和参数
         dialog = new Dialog(context, R.style.ADialogStyle);

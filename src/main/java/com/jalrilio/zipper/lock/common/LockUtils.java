@@ -115,7 +115,7 @@ public class LockUtils {
 	public static class ScreenUtil {
 
 		public static int getStatusBarHeight(Context c) {
-			int id = (int) 24;
+			int id = 24;
 			try {
 				id = Integer.valueOf(c.getResources().getIdentifier("status_bar_height", "dimen", "android"));
 			} catch (Exception ex) {
@@ -349,16 +349,16 @@ public class LockUtils {
 						public void run() {
 							Settings.System.putInt(c.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
 							if (c != null && c instanceof Activity) {
-								WindowManager.LayoutParams param = (((Activity) c).getWindow().getAttributes());
-								param.screenBrightness = (float) (brightness / 255.0f);
+								WindowManager.LayoutParams param = ((Activity) c).getWindow().getAttributes();
+								param.screenBrightness = brightness / 255.0f;
 								((Activity) c).getWindow().setAttributes(param);
 								return;
 							} else if (Locker.getInstance() == null) {
 								return;
 							}
-							WindowManager.LayoutParams param = (Locker.getInstance().getWindowLayoutParams());
+							WindowManager.LayoutParams param = Locker.getInstance().getWindowLayoutParams();
 							if (param != null) {
-								param.screenBrightness = (float) (brightness / 255.0f);
+								param.screenBrightness = brightness / 255.0f;
 								Locker.getInstance().updateLayoutParam(param);
 							}
 

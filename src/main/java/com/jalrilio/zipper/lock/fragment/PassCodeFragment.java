@@ -72,13 +72,13 @@ public class PassCodeFragment extends Fragment {
     }
 
     private void initView(View view) {
-        mTvTopMessage = (TextView) view.findViewById(R.id.keypad_title);
+        mTvTopMessage = view.findViewById(R.id.keypad_title);
         mLinPinGroup = view.findViewById(R.id.keypad_indicate);
-        mPinStep1 = (ImageView) view.findViewById(R.id.keydot_1);
-        mPinStep2 = (ImageView) view.findViewById(R.id.keydot_2);
-        mPinStep3 = (ImageView) view.findViewById(R.id.keydot_3);
-        mPinStep4 = (ImageView) view.findViewById(R.id.keydot_4);
-        mTvCancel = (TextView) view.findViewById(R.id.tv_keypad_cancel);
+        mPinStep1 = view.findViewById(R.id.keydot_1);
+        mPinStep2 = view.findViewById(R.id.keydot_2);
+        mPinStep3 = view.findViewById(R.id.keydot_3);
+        mPinStep4 = view.findViewById(R.id.keydot_4);
+        mTvCancel = view.findViewById(R.id.tv_keypad_cancel);
         mTvCancel.setOnClickListener(mClickListener);
         mTvTopMessage.setText(R.string.keypad_enter_passcode);
         mTvTopMessage.setTextColor(Color.WHITE);
@@ -98,7 +98,7 @@ public class PassCodeFragment extends Fragment {
 
     private void initTheme(View view) {
         for (int i = 0; i < btnIds.length; i++) {
-            Button btn = (Button) view.findViewById(btnIds[i]);
+            Button btn = view.findViewById(btnIds[i]);
             int res = resIds[i];
             Drawable drawable = ContextCompat.getDrawable(mActivity, res);
             drawable.clearColorFilter();

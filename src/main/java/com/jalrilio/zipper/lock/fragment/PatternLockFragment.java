@@ -57,8 +57,8 @@ public class PatternLockFragment extends Fragment {
     private void initContentView(View root) {
         UI.adjustDialogSizeForLargeScreens(activity.getWindow());
         loadingView = root.findViewById(R.id.progress_bar);
-        mTextInfo = (TextView) root.findViewById(R.id.keypad_title);
-        mLockPatternView = (LockPatternView) root.findViewById(R.id.patternView);
+        mTextInfo = root.findViewById(R.id.keypad_title);
+        mLockPatternView = root.findViewById(R.id.patternView);
 
         root.findViewById(R.id.tv_keypad_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class PatternLockFragment extends Fragment {
                 break;
         }
 
-        mLockPatternView.setTactileFeedbackEnabled((PreferencesHelper.getInstance(activity).isVibrate()));
+        mLockPatternView.setTactileFeedbackEnabled(PreferencesHelper.getInstance(activity).isVibrate());
         mLockPatternView.setInStealthMode(PreferencesHelper.getInstance(activity).isPatternHidden());
         mLockPatternView.setOnPatternListener(mLockPatternViewListener);
 

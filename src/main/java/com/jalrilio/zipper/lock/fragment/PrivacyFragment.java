@@ -42,7 +42,7 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_security, container, false);
-        linLock = (LinearLayout) view.findViewById(R.id.lin_passcode);
+        linLock = view.findViewById(R.id.lin_passcode);
         int height = (int) LockUtils.DpiUtil.dipToPx(getActivity(), 50);
         linLock.addView(initItem(ITEM_NONE, R.string.none), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -118,9 +118,9 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
         if (v == null) {
             return;
         }
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.cb_item);
+        CheckBox checkBox = v.findViewById(R.id.cb_item);
         if (checkBox == null) {
-            checkBox = (CheckBox) linearLayout.findViewById(id + 100);
+            checkBox = linearLayout.findViewById(id + 100);
         }
         if (checkBox != null) {
             checkBox.setVisibility(View.VISIBLE);
@@ -133,9 +133,9 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
         if (v == null) {
             return;
         }
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.cb_item);
+        CheckBox checkBox = v.findViewById(R.id.cb_item);
         if (checkBox == null) {
-            checkBox = (CheckBox) linearLayout.findViewById(id + 100);
+            checkBox = linearLayout.findViewById(id + 100);
         }
         if (checkBox != null) {
             checkBox.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
 
     private View initItem(int id, int title) {
         View mainView = LayoutInflater.from(getActivity()).inflate(R.layout.item_setting_image, null);
-        TextView tv = (TextView) mainView.findViewById(R.id.title);
+        TextView tv = mainView.findViewById(R.id.title);
         tv.setText(title);
         mainView.setId(id);
         mainView.setOnClickListener(this);
@@ -168,8 +168,8 @@ public class PrivacyFragment extends Fragment implements View.OnClickListener {
 
     private View initItemSwitch(int id, String title) {
         View mainView = LayoutInflater.from(getActivity()).inflate(R.layout.item_setting_switch, null);
-        TextView tv = (TextView) mainView.findViewById(R.id.title);
-        CheckBox checkBox = (CheckBox) mainView.findViewById(R.id.cb_item);
+        TextView tv = mainView.findViewById(R.id.title);
+        CheckBox checkBox = mainView.findViewById(R.id.cb_item);
         if (checkBox != null) {
             checkBox.setId(id + 100);
             checkBox.setOnCheckedChangeListener(changeListener);

@@ -72,15 +72,15 @@ public class SetPassCodeFragment extends Fragment {
     }
 
     private void initView(View view) {
-        topMessage = (TextView) view.findViewById(R.id.keypad_title);
+        topMessage = view.findViewById(R.id.keypad_title);
         linPinGroup = view.findViewById(R.id.keypad_indicate);
 
-        mPinStep1 = (ImageView) view.findViewById(R.id.keydot_1);
-        mPinStep2 = (ImageView) view.findViewById(R.id.keydot_2);
-        mPinStep3 = (ImageView) view.findViewById(R.id.keydot_3);
-        mPinStep4 = (ImageView) view.findViewById(R.id.keydot_4);
+        mPinStep1 = view.findViewById(R.id.keydot_1);
+        mPinStep2 = view.findViewById(R.id.keydot_2);
+        mPinStep3 = view.findViewById(R.id.keydot_3);
+        mPinStep4 = view.findViewById(R.id.keydot_4);
 
-        cancel = (TextView) view.findViewById(R.id.tv_keypad_cancel);
+        cancel = view.findViewById(R.id.tv_keypad_cancel);
         cancel.setOnClickListener(clickListener);
 
         initTheme(view);
@@ -102,7 +102,7 @@ public class SetPassCodeFragment extends Fragment {
 
     private void initTheme(View view) {
         for (int i = 0; i < btnIds.length; i++) {
-            Button btn = (Button) view.findViewById(btnIds[i]);
+            Button btn = view.findViewById(btnIds[i]);
             int resId = resIds[i];
             Drawable drawable = ContextCompat.getDrawable(activity, resId);
             drawable.clearColorFilter();// 清理掉原来的filter

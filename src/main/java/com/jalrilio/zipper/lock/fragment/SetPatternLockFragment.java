@@ -87,9 +87,9 @@ public class SetPatternLockFragment extends Fragment {
         // Load data begin //
 
         loadingView = view.findViewById(R.id.progress_bar);
-        mTextInfo = (TextView) view.findViewById(R.id.keypad_title);
-        mLockPatternView = (LockPatternView) view.findViewById(R.id.patternView);
-        mBtnConfirm = (TextView) view.findViewById(R.id.done);
+        mTextInfo = view.findViewById(R.id.keypad_title);
+        mLockPatternView = view.findViewById(R.id.patternView);
+        mBtnConfirm = view.findViewById(R.id.done);
 
         // end load data.
 

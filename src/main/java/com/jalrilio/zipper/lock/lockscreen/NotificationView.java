@@ -85,7 +85,7 @@ public class NotificationView {
                 ContextCompat.registerReceiver(mContext, mReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             } catch (Exception e) {
             }
-            mListView = (ListView) content.findViewById(R.id.list_noti);
+            mListView = content.findViewById(R.id.list_noti);
             clearNotification = content.findViewById(R.id.im_clear_all_notification);
             clearNotification.setOnClickListener(new View.OnClickListener() {
 
@@ -328,7 +328,7 @@ public class NotificationView {
 
         @Override
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override
@@ -348,8 +348,8 @@ public class NotificationView {
             if (convertView == null) {
                 convertView = nInflater.inflate(R.layout.layout_notification_item, parent, false);
                 holder = new ViewHolder();
-                holder.contentView = (ViewGroup) convertView.findViewById(R.id.noti_content_view);
-                holder.bigContentView = (ViewGroup) convertView.findViewById(R.id.noti_content_view_large);
+                holder.contentView = convertView.findViewById(R.id.noti_content_view);
+                holder.bigContentView = convertView.findViewById(R.id.noti_content_view_large);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -115,7 +115,7 @@ public class PasscodeView extends LinearLayout {
     }
 
     public void updateLayout() {
-        LinearLayout layoutKeypad = (LinearLayout) this.findViewById(R.id.keypad);
+        LinearLayout layoutKeypad = this.findViewById(R.id.keypad);
         FrameLayout.LayoutParams parms = (FrameLayout.LayoutParams) layoutKeypad.getLayoutParams();
         DisplayMetrics dispay = getResources().getDisplayMetrics();
 
@@ -151,15 +151,15 @@ public class PasscodeView extends LinearLayout {
         if (LockUtils.API < Build.VERSION_CODES.HONEYCOMB) {
             setBackgroundColor(0xb4000000);
         }
-        topMessage = (TextView) v.findViewById(R.id.keypad_title);
+        topMessage = v.findViewById(R.id.keypad_title);
         linPinGroup = v.findViewById(R.id.keypad_indicate);
-        mPinStep1 = (ImageView) v.findViewById(R.id.keydot_1);
-        mPinStep2 = (ImageView) v.findViewById(R.id.keydot_2);
-        mPinStep3 = (ImageView) v.findViewById(R.id.keydot_3);
-        mPinStep4 = (ImageView) v.findViewById(R.id.keydot_4);
-        cancel = (TextView) v.findViewById(R.id.tv_keypad_cancel);
-        emergency = (TextView) v.findViewById(R.id.tv_forget);
-        forget = (TextView) v.findViewById(R.id.forget);
+        mPinStep1 = v.findViewById(R.id.keydot_1);
+        mPinStep2 = v.findViewById(R.id.keydot_2);
+        mPinStep3 = v.findViewById(R.id.keydot_3);
+        mPinStep4 = v.findViewById(R.id.keydot_4);
+        cancel = v.findViewById(R.id.tv_keypad_cancel);
+        emergency = v.findViewById(R.id.tv_forget);
+        forget = v.findViewById(R.id.forget);
         emergency.setVisibility(View.VISIBLE);
         forget.setVisibility(View.GONE);
         LockUtils.setOnClickListener(emergency, clickListener);
@@ -190,7 +190,7 @@ public class PasscodeView extends LinearLayout {
             isSetColor = true;
         }
         for (int i = 0; i < btnIds.length; i++) {
-            Button btn = (Button) v.findViewById(btnIds[i]);
+            Button btn = v.findViewById(btnIds[i]);
             int idx = randoms.get(btnIds[i]);
             Drawable drawable = ContextCompat.getDrawable(mContext,resIds[idx]);
             if (isSetColor)drawable.setColorFilter(passcode_theme_color, PorterDuff.Mode.SRC_ATOP);

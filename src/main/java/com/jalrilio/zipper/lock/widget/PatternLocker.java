@@ -127,14 +127,14 @@ public class PatternLocker extends LinearLayout {
         if (isInEditMode())
             return;
         lockView = Locker.getInstance();
-        mTextInfo = (TextView) locker.findViewById(R.id.keypad_title);
-        cancel = (TextView) locker.findViewById(R.id.tv_keypad_cancel);
-        emergency = (TextView) locker.findViewById(R.id.tv_forget);
-        forget = (TextView) locker.findViewById(R.id.forget);
+        mTextInfo = locker.findViewById(R.id.keypad_title);
+        cancel = locker.findViewById(R.id.tv_keypad_cancel);
+        emergency = locker.findViewById(R.id.tv_forget);
+        forget = locker.findViewById(R.id.forget);
         emergency.setVisibility(VISIBLE);
         forget.setVisibility(GONE);
         loadingView = locker.findViewById(R.id.progress_bar);
-        mLockPatternView = (LockPatternView) locker.findViewById(R.id.patternView);
+        mLockPatternView = locker.findViewById(R.id.patternView);
         mLockPatternView.setViewPager(pager);
         CharSequence savedTextInfo = mTextInfo != null ? mTextInfo.getText() : null;
         DisplayMode savedDisplayMode = mLockPatternView != null ? mLockPatternView.getDisplayMode() : null;

@@ -168,7 +168,7 @@ public class ZipperViewHelper {
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvasPendant.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(bitmapZipper, 0, -marginPendant, mPaint);
-        (canvasPendant).drawBitmap(bitmapPendant, 0, -marginPendant, mPaint);
+        canvasPendant.drawBitmap(bitmapPendant, 0, -marginPendant, mPaint);
         imageViewZipper.setImageBitmap(resultBitmapZipper);
         imageViewPendant.setImageBitmap(resultBitmapPendant);
     }
@@ -208,7 +208,7 @@ public class ZipperViewHelper {
 
                         canvas.drawBitmap(bitmapZipper, 0, ypos, mPaint);
                         canvasPendant.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                        (canvasPendant).drawBitmap(bitmapPendant, 0, ypos, mPaint);
+                        canvasPendant.drawBitmap(bitmapPendant, 0, ypos, mPaint);
 
                         imageViewZipper.setImageBitmap(resultBitmapZipper);
                         imageViewPendant.setImageBitmap(resultBitmapPendant);
@@ -231,7 +231,7 @@ public class ZipperViewHelper {
                         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         canvasPendant.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         canvas.drawBitmap(bitmapZipper, 0, -marginPendant, mPaint);
-                        (canvasPendant).drawBitmap(bitmapPendant, 0, -marginPendant, mPaint);
+                        canvasPendant.drawBitmap(bitmapPendant, 0, -marginPendant, mPaint);
                         imageViewZipper.setImageBitmap(resultBitmapZipper);
                         imageViewPendant.setImageBitmap(resultBitmapPendant);
                     }

@@ -153,36 +153,36 @@ public class ZipperViewLayout extends FrameLayout {
      * Init UI layout.
      */
     private void initViews() {
-        mSlidingUpLayout = (SlidingUpPanelLayout) findViewById(R.id.sp_unlock);
-        mImgArrow = (ImageView) findViewById(R.id.img_layout_unlock_slideup);
+        mSlidingUpLayout = findViewById(R.id.sp_unlock);
+        mImgArrow = findViewById(R.id.img_layout_unlock_slideup);
 
-        pending = (ImageButton) findViewById(R.id.img_pending_notification);
+        pending = findViewById(R.id.img_pending_notification);
         pendingBg = findViewById(R.id.bg_pending_notification);
 
         mImgArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         mNotificationView = findViewById(R.id.notifiation_container);
-        tvDate = (TextView) findViewById(R.id.tv_date);
-        tvTime1 = (TextView) findViewById(R.id.tv_time_1);
-        tvTime2 = (TextView) findViewById(R.id.tv_time_2);
-        tvTimea = (TextView) findViewById(R.id.tv_time_a);
-        tvNetwork = (TextView) findViewById(R.id.tv_network);
-        imNetwork = (ImageView) findViewById(R.id.im_network);
-        imBattery = (ImageView) findViewById(R.id.im_battery);
-        tvBatteryStat = (TextView) findViewById(R.id.tv_battery_stat);
-        tvBatteryPerc = (TextView) findViewById(R.id.tv_battery_per);
-        frameLock = (FrameLayout) findViewById(R.id.passcodeview);
+        tvDate = findViewById(R.id.tv_date);
+        tvTime1 = findViewById(R.id.tv_time_1);
+        tvTime2 = findViewById(R.id.tv_time_2);
+        tvTimea = findViewById(R.id.tv_time_a);
+        tvNetwork = findViewById(R.id.tv_network);
+        imNetwork = findViewById(R.id.im_network);
+        imBattery = findViewById(R.id.im_battery);
+        tvBatteryStat = findViewById(R.id.tv_battery_stat);
+        tvBatteryPerc = findViewById(R.id.tv_battery_per);
+        frameLock = findViewById(R.id.passcodeview);
         relZip = findViewById(R.id.relZiper);
         int[] dim = LockUtils.ScreenUtil.getScreenVisibleSize(getContext());
         width = dim[0];
         height = dim[1];
         mTelephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         preferenceHelper = Locker.getInstance().getPreferenceHelper();
-        mActionLayout = (ActionLayout) findViewById(R.id.action_layout);
+        mActionLayout = findViewById(R.id.action_layout);
         mActionLayout.load();
 
-        ImageView zip = (ImageView) findViewById(R.id.imageViewZipper);
-        ImageView back = (ImageView) findViewById(R.id.imageViewBackground);
-        ImageView pendant = (ImageView) findViewById(R.id.imageViewPendant);
+        ImageView zip = findViewById(R.id.imageViewZipper);
+        ImageView back = findViewById(R.id.imageViewBackground);
+        ImageView pendant = findViewById(R.id.imageViewPendant);
         zipperHelper = new ZipperViewHelper(getContext(), height, width, zip, back, pendant, preferenceHelper) {
             @Override
             protected void unlockZipper() {
