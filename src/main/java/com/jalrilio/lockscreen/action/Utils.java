@@ -14,9 +14,8 @@ public class Utils {
     public static int getImageResourceId(String imageString, Context context) {
         int sourceId = 0;
         try {
-            int resourceId = context.getResources().getIdentifier(imageString, "drawable",
+            sourceId = context.getResources().getIdentifier(imageString, "drawable",
                     context.getPackageName());
-            sourceId = resourceId;
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -28,8 +27,7 @@ public class Utils {
     public static int getResourceId(String imageString, Context context) {
         int sourceId = 0;
         try {
-            int resourceId = context.getResources().getIdentifier(imageString, "id", context.getPackageName());
-            sourceId = resourceId;
+            sourceId = context.getResources().getIdentifier(imageString, "id", context.getPackageName());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -128,9 +128,9 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
             }
         });
         askablePermission();
-        int needPermission = this.ask.size() > 0 || this.disabled.size() > 0 || !hasWindowPermission ? 1 : 0;
+        boolean needPermission = this.ask.size() > 0 || this.disabled.size() > 0 || !hasWindowPermission;
         SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(this);
-        if (pre.getBoolean("policy_accepted_new", false) && needPermission == 0) {
+        if (pre.getBoolean("policy_accepted_new", false) && !needPermission) {
             findViewById(R.id.welcome).setVisibility(View.GONE);
             new AppReviewDialog.Builder(this)
                     .threshold(4)
@@ -143,8 +143,8 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
                     }).build().show();
         } else {
             setText();
-            findViewById(R.id.permission_text).setVisibility(needPermission != 0 ? View.VISIBLE : View.GONE);
-            ((Button) findViewById(R.id.btn_done)).setText(needPermission != 0 ? "Allow Permssion" : "Let's GO");
+            findViewById(R.id.permission_text).setVisibility(needPermission ? View.VISIBLE : View.GONE);
+            ((Button) findViewById(R.id.btn_done)).setText(needPermission ? "Allow Permssion" : "Let's GO");
             findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -242,8 +242,8 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (33331 == requestCode) {
             askablePermission();
-            int ask = this.ask.size() > 0 || this.disabled.size() > 0 || !hasWindowPermission ? 1 : 0;
-            ((Button) findViewById(R.id.btn_done)).setText(ask != 0 ? "Still Needs Permssion" : "Let's GO");
+            boolean needPermission = this.ask.size() > 0 || this.disabled.size() > 0 || !hasWindowPermission;
+            ((Button) findViewById(R.id.btn_done)).setText(needPermission ? "Still Needs Permssion" : "Let's GO");
         }
     }
 
@@ -290,7 +290,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
 
     public void onSlider(View view) {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("settings_clicked", true).commit();
-        android.view.animation.Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_slide_up);
+        Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_slide_up);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -953,7 +953,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         if (findViewById(R.id.layout_slide).getVisibility() == (View.VISIBLE)) {
-            android.view.animation.Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_slide_down);
+            Animation anim = AnimationUtils.loadAnimation(this, R.anim.anim_slide_down);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {

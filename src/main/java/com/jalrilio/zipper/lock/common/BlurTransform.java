@@ -44,8 +44,7 @@ public class BlurTransform extends BitmapTransformation {
         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(toTransform, 0, 0, paint);
 
-        bitmap = blur(context, bitmap, radius);
-        return bitmap;
+        return blur(context, bitmap, radius);
 
     }
 

@@ -53,14 +53,12 @@ public class ImageHelper implements Images {
 		}   
 		if(bgId < 0 || bgId >= images.length) bgId = R.drawable.lock_wallpaper_1;
 		else bgId = images[bgId]; 
-		Bitmap orbitmap = BitmapFactory.decodeResource(context.getResources(), bgId); ; 
-		Bitmap bitmap = ThumbnailUtils.extractThumbnail(orbitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT); 
-		return bitmap; 
+		Bitmap orbitmap = BitmapFactory.decodeResource(context.getResources(), bgId); 
+		return ThumbnailUtils.extractThumbnail(orbitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT); 
 	} 
 	public static Bitmap loadBitmapDefault(Context context, int width, int height){ 
 		Bitmap orbitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.top_bg);  
-		Bitmap bitmap = ThumbnailUtils.extractThumbnail(orbitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT); 
-		return bitmap; 
+		return ThumbnailUtils.extractThumbnail(orbitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT); 
 	} 
 	private static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
 		Matrix matrix = new Matrix();

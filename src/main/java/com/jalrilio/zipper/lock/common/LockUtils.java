@@ -107,8 +107,7 @@ public class LockUtils {
 		public static float dipToPx(Context c, float dp) {
 			Resources resources = c.getResources();
 			DisplayMetrics metrics = resources.getDisplayMetrics();
-			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-			return px;
+			return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
 		}
 	}
 
@@ -117,7 +116,7 @@ public class LockUtils {
 		public static int getStatusBarHeight(Context c) {
 			int id = 24;
 			try {
-				id = Integer.valueOf(c.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+				id = c.getResources().getIdentifier("status_bar_height", "dimen", "android");
 			} catch (Exception ex) {
 			}
 			int result = id >= 1 ? id : 24;
@@ -150,22 +149,19 @@ public class LockUtils {
 
 			}
 
-			int[] result = { width, height };
-			return result;
+			return new int[] { width, height };
 		}
 
 		public static int getScreenHeight(Context c) {
 			WindowManager windowManager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
-			int h_screen = display.getHeight();
-			return h_screen;
+			return display.getHeight();
 		}
 
 		public static int getScreenWidth(Context c) {
 			WindowManager windowManager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
-			int width = display.getWidth();
-			return width;
+			return display.getWidth();
 		}
 
 		public static int[] getScreenSize(Activity c) {
@@ -197,8 +193,7 @@ public class LockUtils {
 				width = display.getWidth();
 				height = display.getHeight();
 			}
-			int[] result = { width, height };
-			return result;
+			return new int[] { width, height };
 		}
 
 	}
@@ -244,15 +239,12 @@ public class LockUtils {
 		}
 
 		public static boolean isAutoOrientaitonEnable(Context c) {
-			boolean orientaton = false;
-			orientaton = Settings.System.getInt(c.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
-			return orientaton;
+			return Settings.System.getInt(c.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
 		}
 
 		public static boolean isBluetoothEnble() {
 			BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-			boolean enabled = bluetooth.isEnabled();
-			return enabled;
+			return bluetooth.isEnabled();
 
 		}
 
@@ -284,12 +276,10 @@ public class LockUtils {
 
 		public static boolean isWifiEnble(Context c) {
 			WifiManager myWifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-			boolean isEnable = myWifiManager.isWifiEnabled();
-			return isEnable;
+			return myWifiManager.isWifiEnabled();
 		}
 
 		public static void setAirPlaneMode(Context c, boolean enable) {
-			boolean isAirPlaneModeOn = isAirplaneModeOn(c);
 			setAirplaneMode(c, enable ? 1 : 0);
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 			intent.putExtra("state", enable);

@@ -227,7 +227,6 @@ public class Locker implements ILocker {
             mWindowManager.getDefaultDisplay().getRealSize(realSize);
             windowParam.width = MATCH_PARENT;
             windowParam.height = MATCH_PARENT;
-            windowParam.width = MATCH_PARENT;
             windowParam.flags = (windowParam.flags | FLAG_LOCAL_FOCUS_MODE);
             windowParam.flags = (windowParam.flags | FLAG_HARDWARE_ACCELERATED);
             windowParam.flags = (windowParam.flags | FLAG_TRANSLUCENT_STATUS);

@@ -307,13 +307,7 @@ public class PasscodeView extends LinearLayout {
                 reset();
                 return;
             }
-            long wait_sec =
-                    30
-                            -
-                            (
-                                    (System.currentTimeMillis() - startTime) / 1000
-                            )
-            ;
+            long wait_sec = 30 - (System.currentTimeMillis() - startTime) / 1000;
             String more_wait = " " + mContext.getString(R.string.more_wait);
             topMessage.setText(String.valueOf(wait_sec) + more_wait);
             mHandler.postDelayed(runnable, 1000);
