@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.AlarmClock;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import android.view.WindowManager;
 import com.jalrilio.zipper.lock.common.HomeWatcher;
 import com.jalrilio.zipper.lock.common.IOnHomePressedListener;
 import com.jalrilio.zipper.lock.common.LockUtils;
+import com.jalrilio.zipper.lock.lockscreen.IUnlockDelegate;
 import com.jalrilio.zipper.lock.lockscreen.Locker;
 import com.jalrilio.zipper.lock.services.LockActivity;
 
@@ -157,7 +159,7 @@ public class BlankActivity extends Activity {
                 mContext.initLock();
             else {
                 mContext.remove();
-                mContext.sendBroadcast(new Intent("locker.finish").setPackage(mContext.getPackageName()));
+                mContext.sendBroadcast(new Intent(IUnlockDelegate.ACTION_FINISH).setPackage(mContext.getPackageName()));
                 Locker.getInstance().unlockScreen(true);
                 mContext.onFinish();
             }
@@ -245,7 +247,7 @@ public class BlankActivity extends Activity {
     public void startAlarmclock() {
         try {
             mHomeWatcher.startWatch();
-            Intent intent = new Intent("android.intent.action.SET_ALARM");
+            Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, 202);
         } catch (Exception ignored) {
@@ -318,7 +320,7 @@ public class BlankActivity extends Activity {
             mHomeWatcher.startWatch();
             Intent cameraIntent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
             cameraIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            cameraIntent.addCategory("android.intent.category.DEFAULT");
+            cameraIntent.addCategory(Intent.CATEGORY_DEFAULT);
             PackageManager packageManager = getPackageManager();
             List<ResolveInfo> listCam = packageManager
                     .queryIntentActivities(cameraIntent, 0);

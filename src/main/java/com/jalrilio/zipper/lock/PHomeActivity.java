@@ -268,12 +268,12 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
     public static void onFeedback(Activity activity, String feedback) {
         if (activity == null) return;
         try {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setType("message/rfc822");
-            intent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@zipperlock.example"});
-            intent.putExtra("android.intent.extra.SUBJECT", "Feedback for " + activity.getString(R.string.app_name));
-            intent.putExtra("android.intent.extra.TEXT", feedback);
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@zipperlock.example"});
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback for " + activity.getString(R.string.app_name));
+            intent.putExtra(Intent.EXTRA_TEXT, feedback);
             activity.startActivityForResult(Intent.createChooser(intent, "via"), 200);
         } catch (Exception ignore) {
         }
@@ -327,7 +327,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
         if (LockUtils.API >= Build.VERSION_CODES.O) startForegroundService(service);
         else startService(service);
         showMessage("Lock Enabled");
-        sendBroadcast(new Intent("com.lock.ENABLE").setPackage(getPackageName()));
+        sendBroadcast(new Intent(ScreenRecieverService.LOCK_ENABLE).setPackage(getPackageName()));
     }
 
     private void initSlider() {
@@ -536,7 +536,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
                 break;
             case 4:
                 try {
-                    Intent intent = new Intent("android.settings.SECURITY_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                     startActivity(intent);
                     Toast.makeText(this, R.string.disable_lock_screen_summary, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
@@ -780,7 +780,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                Intent navigationSettingIntent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                                Intent navigationSettingIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                                 PHomeActivity.this.startActivityForResult(navigationSettingIntent, REQUEST_OPEN_NOTIFICATIONSETTINGS);
                             } catch (Exception exception) {
                                 onActivityResult(REQUEST_OPEN_NOTIFICATIONSETTINGS, RESULT_CANCELED, null);
@@ -944,9 +944,9 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
 
     public static void rate(Activity a) {
         try {
-            a.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + a.getPackageName())));
+            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + a.getPackageName())));
         } catch (Exception e) {
-            a.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + a.getPackageName())));
+            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + a.getPackageName())));
         }
     }
 
@@ -975,18 +975,18 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
     public static void moreApps(Activity a) {
         if (a == null) return;
         try {
-            a.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:" + "Example Studio")));
+            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:" + "Example Studio")));
         } catch (Exception e) {
-            a.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + "Example Studio")));
+            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + "Example Studio")));
         }
     }
 
     public static void share(Activity activity) {
         try {
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.SUBJECT", "Have a look a new Lock Screen ");
-            shareIntent.putExtra("android.intent.extra.TEXT", "Hey Check out this new Lock Screen App - " + activity.getString(R.string.app_name) + " \nAvailable on Google play store,You can also download it from \"https://play.google.com/store/apps/details?id=" + activity.getPackageName() + "\"");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Have a look a new Lock Screen ");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, "Hey Check out this new Lock Screen App - " + activity.getString(R.string.app_name) + " \nAvailable on Google play store,You can also download it from \"https://play.google.com/store/apps/details?id=" + activity.getPackageName() + "\"");
             activity.startActivityForResult(Intent.createChooser(shareIntent, "Share via"), 200);
         } catch (Exception e) {
         }

@@ -12,6 +12,7 @@ import com.jalrilio.zipper.lock.fragment.PatternLockFragment;
 import com.jalrilio.zipper.lock.fragment.PrivacyFragment;
 import com.jalrilio.zipper.lock.fragment.SetPassCodeFragment;
 import com.jalrilio.zipper.lock.fragment.SetPatternLockFragment;
+import com.jalrilio.zipper.lock.services.ScreenRecieverService;
 
 public class PSecureActivity extends Activity {
 
@@ -56,7 +57,7 @@ public class PSecureActivity extends Activity {
     public void remove(boolean verify) {
         if (verify) {
             if (isVerifyUnlock) {
-                sendBroadcast(new Intent("com.lock.DISABLE")
+                sendBroadcast(new Intent(ScreenRecieverService.LOCK_DISABLE)
                         .setPackage(getPackageName()));
                 preferenceHelper.setLockEnabled(false);
 

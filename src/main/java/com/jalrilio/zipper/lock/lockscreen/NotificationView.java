@@ -118,9 +118,9 @@ public class NotificationView {
                             for (int position : reverseSortedPositions) {
                                 NTBean item = mAdapter.getItem(position);
                                 Intent intent = new Intent(ACTION_NOTIFICATION_CLEAR);
-                                intent.putExtra("notification_ID", item.mId);
-                                intent.putExtra("notification_KEY", item.mKey);
-                                intent.putExtra("notification_package", item.packageName);
+                                intent.putExtra(NotificationsListenerService.EVENT_ID, item.mId);
+                                intent.putExtra(NotificationsListenerService.EVENT_KEY, item.mKey);
+                                intent.putExtra(NotificationsListenerService.EVENT_PACKAGE, item.packageName);
                                 intent.setPackage(mContext.getPackageName());
                                 mContext.sendBroadcast(intent);
                                 mAdapter.removeAt(position);
@@ -193,7 +193,7 @@ public class NotificationView {
                 }
             } else if (action.equals(ACTION_NOTIFICATION_ADD)) {
                 Bundle extras = intent.getExtras();
-                String key = extras.getString("notification_KEY");
+                String key = extras.getString(NotificationsListenerService.EVENT_KEY);
                 if (!NotificationsListenerService._notifications.containsKey(key)) {
                     return;
                 }
@@ -207,9 +207,9 @@ public class NotificationView {
                 }
             } else if (action.equals(ACTION_NOTIFICATION_REMOVED)) {
                 Bundle extras = intent.getExtras();
-                int id = extras.getInt("notification_ID");
-                String packageName = extras.getString("notification_package");
-                String key = extras.getString("notification_KEY");
+                int id = extras.getInt(NotificationsListenerService.EVENT_ID);
+                String packageName = extras.getString(NotificationsListenerService.EVENT_PACKAGE);
+                String key = extras.getString(NotificationsListenerService.EVENT_KEY);
                 synchronized (mAdapter) {
                     mAdapter.remove(id, packageName, key);
                     invalidateItems();

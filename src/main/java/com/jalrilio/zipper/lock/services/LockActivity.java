@@ -46,12 +46,12 @@ public class LockActivity extends Activity implements IUnlockDelegate {
         }
 
         if (isLockerMode) {
-            ctx.sendBroadcast(new Intent("locker.finish"));
+            ctx.sendBroadcast(new Intent(ACTION_FINISH));
             ctx.startService(new Intent(ctx, LockScreenService.class));
         } else {
             if (preview) {
                 ctx.startActivity(new Intent(ctx, LockActivity.class)
-                        .putExtra("preview", true)
+                        .putExtra(EXTRA_PREVIEW, true)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else {
                 ctx.startActivity(new Intent(ctx, LockActivity.class)
@@ -78,29 +78,29 @@ public class LockActivity extends Activity implements IUnlockDelegate {
             }
         }
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("locker.show");
-        intentFilter.addAction("locker.hide");
-        intentFilter.addAction("locker.finish");
-        intentFilter.addAction("locker.poweron");
-        intentFilter.addAction("locker.poweroff");
+        intentFilter.addAction(ACTION_SHOW);
+        intentFilter.addAction(ACTION_HIDE);
+        intentFilter.addAction(ACTION_FINISH);
+        intentFilter.addAction(ACTION_SCREEN_ON);
+        intentFilter.addAction(ACTION_SCREEN_OFF);
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 if (lockView != null) {
                     String action = intent.getAction();
-                    if ("locker.finish".equals(action)) {
+                    if (ACTION_FINISH.equals(action)) {
                         onUnlock();
                         return;
                     }
-                    if (action.equals("locker.show")) {
+                    if (action.equals(ACTION_SHOW)) {
                         if (!LockActivity.started) lockView.showHide(true);
-                    } else if (action.equals("locker.hide")) {
+                    } else if (action.equals(ACTION_HIDE)) {
                         if (LockActivity.started) lockView.showHide(false);
-                    } else if (action.equals("locker.poweron")) {
+                    } else if (action.equals(ACTION_SCREEN_ON)) {
                         if (lockView != null) {
                             lockView.screenOn();
                         }
-                    } else if (action.equals("locker.poweroff")) {
+                    } else if (action.equals(ACTION_SCREEN_OFF)) {
                         if (lockView != null) {
                             lockView.resetScreen();
                         }
@@ -119,7 +119,7 @@ public class LockActivity extends Activity implements IUnlockDelegate {
         Intent i = getIntent();
         boolean lockerMode = hasPermission(this)
                 && lockView.getPreferenceHelper().canLockHomeKey()
-                && !(i != null && i.hasExtra("preview"));
+                && !(i != null && i.hasExtra(EXTRA_PREVIEW));
         if (lockerMode && !lockView.getPreferenceHelper().isLockEnabled()) {
             finish();
             return;

@@ -30,24 +30,24 @@ public class LockScreenService extends Service implements IUnlockDelegate {
         super.onCreate();
         //create a new Intent Filter to receive the locker broadcasts
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("locker.show");
-        intentFilter.addAction("locker.hide");
-        intentFilter.addAction("locker.poweron");
-        intentFilter.addAction("locker.poweroff");
+        intentFilter.addAction(ACTION_SHOW);
+        intentFilter.addAction(ACTION_HIDE);
+        intentFilter.addAction(ACTION_SCREEN_ON);
+        intentFilter.addAction(ACTION_SCREEN_OFF);
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 if (lockView != null) {
                     String action = intent.getAction();
-                    if (action.equals("locker.show")) {
+                    if (action.equals(ACTION_SHOW)) {
                         if (!LockActivity.started) lockView.showHide(true);
-                    } else if (action.equals("locker.hide")) {
+                    } else if (action.equals(ACTION_HIDE)) {
                         if (LockActivity.started) lockView.showHide(false);
-                    } else if (action.equals("locker.poweron")) {
+                    } else if (action.equals(ACTION_SCREEN_ON)) {
                         if (lockView != null) {
                             lockView.screenOn();
                         }
-                    } else if (action.equals("locker.poweroff")) {
+                    } else if (action.equals(ACTION_SCREEN_OFF)) {
                         if (lockView != null) {
                             lockView.resetScreen();
                         }
@@ -73,7 +73,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
             initNotification();
         }
 
-        if (intent != null && intent.hasExtra("preview") && lockView != null) {
+        if (intent != null && intent.hasExtra(EXTRA_PREVIEW) && lockView != null) {
             lockView.initLocker((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
         } else if (!lockView.getPreferenceHelper().isLockEnabled()) {
             stopSelf();
@@ -116,7 +116,7 @@ public class LockScreenService extends Service implements IUnlockDelegate {
     @Override
     public void onDestroy() {
         LockActivity.started = false;
-        sendBroadcast(new Intent("locker.finish"));
+        sendBroadcast(new Intent(ACTION_FINISH));
         if (LockUtils.API >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             stopForeground(true);
         }

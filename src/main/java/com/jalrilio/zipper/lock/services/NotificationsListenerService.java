@@ -50,9 +50,9 @@ public class NotificationsListenerService extends NotificationListenerService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (action.equals("com.jalrilio.lock.screen.NotificationAction.CLEAR_ALL")) {
+                if (action.equals(NotificationView.ACTION_NOTIFICATION_CLEAR_ALL)) {
                     cancelAllNotifications();
-                } else if (action.equals("com.jalrilio.lock.screen.NotificationAction.CLEAR")) {
+                } else if (action.equals(NotificationView.ACTION_NOTIFICATION_CLEAR)) {
                     String key = intent.getStringExtra(EVENT_KEY);
                     int id = intent.getIntExtra(EVENT_ID, 0);
                     String packageName = intent.getStringExtra(EVENT_PACKAGE);
@@ -61,8 +61,8 @@ public class NotificationsListenerService extends NotificationListenerService {
                     } else {
                         doRemove(packageName, key, id);
                     }
-                } else if (action.equals("com.jalrilio.lock.screen.NotificationAction.SHOW_ALL")) {
-                    Intent update = new Intent("com.jalrilio.lock.screen.NotificationAction.UPDATE");
+                } else if (action.equals(NotificationView.ACTION_NOTIFICATION_SHOW_ALL)) {
+                    Intent update = new Intent(NotificationView.ACTION_NOTIFICATION_UPDATE);
                     update.setPackage(getPackageName());
                     sendBroadcast(update);
                     _notifications.clear();
@@ -81,9 +81,9 @@ public class NotificationsListenerService extends NotificationListenerService {
             }
         };
         IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("com.jalrilio.lock.screen.NotificationAction.CLEAR");
-        mIntentFilter.addAction("com.jalrilio.lock.screen.NotificationAction.SHOW_ALL");
-        mIntentFilter.addAction("com.jalrilio.lock.screen.NotificationAction.CLEAR_ALL");
+        mIntentFilter.addAction(NotificationView.ACTION_NOTIFICATION_CLEAR);
+        mIntentFilter.addAction(NotificationView.ACTION_NOTIFICATION_SHOW_ALL);
+        mIntentFilter.addAction(NotificationView.ACTION_NOTIFICATION_CLEAR_ALL);
         ContextCompat.registerReceiver(this, mReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -95,7 +95,7 @@ public class NotificationsListenerService extends NotificationListenerService {
             return true;
         try {
             if (sbn.getPackageName().equals("android") || sbn.getPackageName().equals("com.android.systemui")) {
-                String title = sbn.getNotification().extras.getString("android.title");
+                String title = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE);
                 if (title != null) {
                     if (title.contains(getResources().getString(R.string.app_name))) {
                         return true;
@@ -128,7 +128,7 @@ public class NotificationsListenerService extends NotificationListenerService {
             return;
         }
 
-        Intent i = new Intent("com.jalrilio.lock.screen.NotificationAction.ADD");
+        Intent i = new Intent(NotificationView.ACTION_NOTIFICATION_ADD);
 
         NotificationView.NTBean ntBean = new NotificationView.NTBean();
         ntBean.packageName = sbn.getPackageName();
@@ -149,7 +149,7 @@ public class NotificationsListenerService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         String key = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? sbn.getKey() : sbn.getTag();
-        Intent i = new Intent("com.jalrilio.lock.screen.NotificationAction.REMOVED");
+        Intent i = new Intent(NotificationView.ACTION_NOTIFICATION_REMOVED);
         i.putExtra(EVENT_ID, sbn.getId());
         i.putExtra(EVENT_PACKAGE, sbn.getPackageName());
         i.putExtra(EVENT_KEY, key);

@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jalrilio.zipper.lock.R;
 import com.jalrilio.zipper.lock.common.LockUtils;
+import com.jalrilio.zipper.lock.lockscreen.IUnlockDelegate;
 
 public class ScreenRecieverService extends Service {
     public static final String LOCK_DISABLE = "com.lock.DISABLE";
@@ -71,7 +72,7 @@ public class ScreenRecieverService extends Service {
                 }
 
                 if (action.equals(Intent.ACTION_SCREEN_ON)) {
-                    ScreenRecieverService.this.sendBroadcast(new Intent("locker.poweron").setPackage(context.getPackageName()));
+                    ScreenRecieverService.this.sendBroadcast(new Intent(IUnlockDelegate.ACTION_SCREEN_ON).setPackage(context.getPackageName()));
                 }
 
                 if (Intent.ACTION_SCREEN_OFF.equals(action)) {
@@ -175,7 +176,7 @@ public class ScreenRecieverService extends Service {
         if(!LockActivity.started)
             LockActivity.startLock(getApplicationContext(), false);
         else
-            sendBroadcast(new Intent("locker.poweroff").setPackage(context.getPackageName()));
+            sendBroadcast(new Intent(IUnlockDelegate.ACTION_SCREEN_OFF).setPackage(context.getPackageName()));
     }
 
     @Override
@@ -236,13 +237,13 @@ public class ScreenRecieverService extends Service {
     private void onCall(int state) {
         if (state == TelephonyManager.CALL_STATE_IDLE) {
             if(isOnCall)
-                sendBroadcast(new Intent("locker.show").setPackage(getPackageName()));
+                sendBroadcast(new Intent(IUnlockDelegate.ACTION_SHOW).setPackage(getPackageName()));
 
             isOnCall = false;
         } else if (state == TelephonyManager.CALL_STATE_RINGING) {
             isOnCall = true;
 
-            sendBroadcast(new Intent("locker.hide").setPackage(getPackageName()));
+            sendBroadcast(new Intent(IUnlockDelegate.ACTION_HIDE).setPackage(getPackageName()));
         }
     }
 }

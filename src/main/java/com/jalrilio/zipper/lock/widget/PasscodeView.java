@@ -241,7 +241,7 @@ public class PasscodeView extends LinearLayout {
                 BlankActivity.getInstance().onFinish();
             Intent intent = new Intent(context, BlankActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("key", "open_emergency");
+            intent.putExtra(BlankActivity.EXTRA_LOCK_KEY, BlankActivity.EXTRA_LOCK_EMER);
             context.startActivity(intent);
         } catch (Exception e) {
         }
@@ -253,7 +253,7 @@ public class PasscodeView extends LinearLayout {
                 BlankActivity.getInstance().onFinish();
             Intent intent = new Intent(context, BlankActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("key", "open_forget");
+            intent.putExtra(BlankActivity.EXTRA_LOCK_KEY, BlankActivity.EXTRA_LOCK_FRGT);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -166,7 +166,7 @@ public class PatternLocker extends LinearLayout {
             }
             Intent i = new Intent(context, BlankActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("key", "open_emergency");
+            i.putExtra(BlankActivity.EXTRA_LOCK_KEY, BlankActivity.EXTRA_LOCK_EMER);
             context.startActivity(i);
         } catch (Exception e) {
         }
@@ -179,7 +179,7 @@ public class PatternLocker extends LinearLayout {
             }
             Intent i = new Intent(context, BlankActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("key", "open_forget");
+            i.putExtra(BlankActivity.EXTRA_LOCK_KEY, BlankActivity.EXTRA_LOCK_FRGT);
             context.startActivity(i);
         } catch (Exception e) {
         }
