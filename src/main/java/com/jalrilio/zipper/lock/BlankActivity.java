@@ -46,11 +46,11 @@ public class BlankActivity extends Activity {
     long startTime = 0;
     private CustomViewGroup disableStatusBarView;
     private WindowManager manager;
-    private static BlankActivity mContext;
+    private static BlankActivity instance;
     private HomeWatcher mHomeWatcher;
 
     public static BlankActivity getInstance() {
-        return mContext;
+        return instance;
     }
 
     @Override
@@ -69,9 +69,9 @@ public class BlankActivity extends Activity {
     }
 
     private void startUp() {
-        mContext = BlankActivity.this;
+        instance = BlankActivity.this;
         if (!getIntent().hasExtra(EXTRA_LOCK_KEY)) {
-            mContext.onFinish();
+            instance.onFinish();
             return;
         }
 
@@ -153,15 +153,15 @@ public class BlankActivity extends Activity {
     private static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (mContext == null)
+            if (instance == null)
                 return;
             if (msg.what == 100)
-                mContext.initLock();
+                instance.initLock();
             else {
-                mContext.remove();
-                mContext.sendBroadcast(new Intent(IUnlockDelegate.ACTION_FINISH).setPackage(mContext.getPackageName()));
+                instance.remove();
+                instance.sendBroadcast(new Intent(IUnlockDelegate.ACTION_FINISH).setPackage(instance.getPackageName()));
                 Locker.getInstance().unlockScreen(true);
-                mContext.onFinish();
+                instance.onFinish();
             }
         }
     };
@@ -241,7 +241,7 @@ public class BlankActivity extends Activity {
         }
         finish();
         overridePendingTransition(0, 0);
-        mContext = null;
+        instance = null;
     }
 
     public void startAlarmclock() {

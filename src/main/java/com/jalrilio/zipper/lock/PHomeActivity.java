@@ -96,7 +96,7 @@ public abstract  class PHomeActivity extends Activity implements View.OnClickLis
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID" , false);
+        StartAppSDK.init(this, AdContainer.STARTAPPID, false);
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();

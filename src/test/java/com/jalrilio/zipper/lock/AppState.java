@@ -24,7 +24,7 @@ public final class AppState {
     public static void reset() {
         set(PreferencesHelper.class, "_instance", null);
         set(Locker.class, "instance", null);
-        set(BlankActivity.class, "mContext", null);
+        set(BlankActivity.class, "instance", null);
         LockActivity.started = false;
         NotificationsListenerService._notifications.clear();
     }
